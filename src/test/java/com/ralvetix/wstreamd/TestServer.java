@@ -25,10 +25,10 @@ import javax.imageio.ImageIO;
 public class TestServer {
 	public static int port;
 
-	/** Fresh database and the repo's settings, plus the given setting lines. */
+	/** Fresh database and user activity log, the repo's settings plus the given setting lines. */
 	public static void prepare(String... settings) throws IOException {
 		for (File f : new File(".").listFiles())
-			if (f.getName().startsWith("cameras.db"))
+			if (f.getName().startsWith("cameras.db") || f.getName().equals("user_activity.log"))
 				f.delete();
 		Path props = Paths.get("wstreamd.properties");
 		Files.copy(Paths.get(System.getProperty("basedir"), "wstreamd.properties"), props, StandardCopyOption.REPLACE_EXISTING);
