@@ -309,16 +309,16 @@ public class ArchiveController
 		
 		if ( null != deviceID && !"".equals( deviceID ) && -1 != _id )
 		{
-			// Players are keyed by deviceID. A repeat request re-inits the existing player and
-			// keeps the id from the first call.
+			// Players are keyed by deviceID. Every request, the first too, inits the player so
+			// that it starts with the 200 OK headers; a repeat request keeps the id from the
+			// first call.
 			WCSArchivePlayer player = (WCSArchivePlayer)this.players.get( deviceID );
 			if ( null == player ) // create new player
 			{
 				player = new WCSArchivePlayer( _id );
 				this.players.put( deviceID, player );
 			}
-			else // existing player
-				player.httpInit();
+			player.httpInit();
 			
 			return player;
 		}

@@ -367,7 +367,7 @@ public class WCSArchive extends WCSView implements Runnable {
 		header.putInt(0);
 		header.putInt(frames.size());
 		header.putInt(0);
-		header.putInt(0).putInt(0).putInt(0);
+		header.putInt(0).putInt(0);
 		header.putShort((short)0).putShort((short)0);
 		header.putShort((short)width).putShort((short)height);
 		
