@@ -80,11 +80,12 @@ public class Log
 	}
 	
 	/**
-	 * This returns the shared buffer itself, not a copy.
+	 * This returns a copy of the buffer, taken under the lock, so callers can walk it while
+	 * write() goes on.
 	 */
 	public static synchronized LinkedList getBuffer( final String id )
 	{
-		return log;
+		return new LinkedList( log );
 	}
 	
 	public static synchronized void logUser( String name, long t1, long t2 )

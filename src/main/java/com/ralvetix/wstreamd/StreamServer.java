@@ -150,6 +150,7 @@ public class StreamServer {
 		// register the ServerSocketChannel with the Selector to accept connection
 		SelectionKey skey = server.register(selector, SelectionKey.OP_ACCEPT);
 		vulture.schedule(new VultureTask(this), 5000, 10000);
+		usageMonitor.schedule(new UsageTask(this), 5000, 10000);
 
 		for(;;) {
 			try {

@@ -94,7 +94,7 @@ public class WCSClientClosed extends WCSState {
 			if ("SOURCE".equals(req.getMethod())) {
 				// For SOURCE, the bytes after the headers are moved to the start of buf so the
 				// source state receives them.
-				buf.position(idx+4);
+				buf.flip().position(idx+4);
 				buf.compact();
 			} else
 				buf.clear();

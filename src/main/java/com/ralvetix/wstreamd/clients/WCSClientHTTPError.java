@@ -23,7 +23,7 @@ public class WCSClientHTTPError extends WCSState {
 	
 	private void create(int i, String msg) {
 		errorNum = i;
-		error = ByteBuffer.wrap(("HTTP " + errorNum + " " + msg + "\r\n" +
+		error = ByteBuffer.wrap(("HTTP/1.0 " + errorNum + " " + msg + "\r\n" +
             	"Content-type: text/html\r\n\r\n" +
             	"<html><body><h2>HTTP Error " + i + " " + msg + "</h2></body></html>").getBytes());		
 	}
