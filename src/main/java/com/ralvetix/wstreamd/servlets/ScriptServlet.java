@@ -28,7 +28,7 @@ public class ScriptServlet extends HttpServlet {
         String id = req.getParameter("id");
         CameraDAO dao = CameraDAO.getInstance();
         Camera c = null;
-        if (null != id)
+        if (null != id && !"".equals(id))
         {
             // get the camera by id
             try {
