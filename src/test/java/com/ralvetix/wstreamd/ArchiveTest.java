@@ -1,11 +1,17 @@
 package com.ralvetix.wstreamd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralvetix.wstreamd.db.ArchiveDAO;
 
 import java.awt.Color;
+import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.regex.Matcher;
@@ -16,17 +22,30 @@ import org.junit.Test;
 
 /** Recording, archives and their playback. */
 public class ArchiveTest {
-	static String recording;
+	static String recording, second;
 
 	@BeforeClass
-	public static void record() throws Exception {
+	public static void startServer() throws Exception {
 		TestServer.start();
+		recording = record(2500);
+		second = record(500);
+	}
+
+	/** Records camera 1 for the given time through the archive control page, gives the recording's id. */
+	static String record(int millis) throws Exception {
 		try (TestServer.Camera cam = new TestServer.Camera(TestServer.jpeg(320, 240, Color.BLUE))) {
+			assertTrue(TestServer.get("/archiveControl?cameraID=1").contains("Record Stream"));
 			String control = TestServer.get("/archiveControl?action=start&cameraID=1");
+			assertTrue(control.contains("Saving Stream..."));
 			String archive = find(control, "archiveID=(\\d+)");
-			Thread.sleep(2500);
+			Thread.sleep(millis);
 			String list = TestServer.get("/archiveControl?action=stop&cameraID=1&archiveID=" + archive);
-			recording = find(list, "archiveDownload\\?id=(\\d+)");
+			Matcher ids = Pattern.compile("archiveDownload\\?id=(\\d+)").matcher(list);
+			String id = null;
+			while (ids.find())
+				id = ids.group(1);
+			assertTrue(TestServer.get("/archiveControl?action=list&cameraID=1").contains("archiveDownload?id=" + id + "&localFile=1+-+SRV-1+-+"));
+			return id;
 		}
 	}
 
@@ -48,6 +67,41 @@ public class ArchiveTest {
 		assertEquals(240, avi.getInt(68));
 		assertEquals("movi", new String(avi.array(), 244, 4));
 		assertEquals("00dc", new String(avi.array(), 248, 4));
+	}
+
+	@Test
+	public void archivesAdminListsFiltersViewsAndDeletes() throws Exception {
+		String list = TestServer.admin("/archives");
+		assertTrue(list.contains("archives?action=view&id=" + recording));
+		assertTrue(list.contains("archives?action=view&id=" + second));
+		assertFalse(TestServer.admin("/archives?year=2004").contains("archives?action=view&id=" + recording));
+		assertTrue(TestServer.admin("/archives?action=view&id=" + recording).contains("archive?id=" + recording + "&amp;sessionID="));
+
+		String file = ArchiveDAO.getInstance().getArchiveMetadata(Integer.parseInt(second)).getFileName();
+		assertTrue(TestServer.post("/archives", StreamServerTest.ADMIN, "action=delete&id=" + second).contains("Deleted Archive"));
+		assertFalse(new File(file).exists());
+		assertFalse(TestServer.admin("/archives").contains("archives?action=view&id=" + second));
+	}
+
+	@Test
+	public void playbackPausesAndPlaysOnControl() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
+			s.getOutputStream().write(("GET /archive?id=" + recording + "&sessionID=ctl HTTP/1.0\r\n\r\n").getBytes());
+			InputStream in = s.getInputStream();
+			in.readNBytes(3000);
+			assertTrue(TestServer.get("/archiveControl?action=c&s=ctl&d=0").startsWith("HTTP/1.1 204"));
+			s.setSoTimeout(1000);
+			in.readNBytes(in.available());
+			Thread.sleep(300);
+			in.readNBytes(in.available());
+			try {
+				in.read();
+				fail("paused playback went on");
+			} catch (SocketTimeoutException e) {
+			}
+			TestServer.get("/archiveControl?action=c&s=ctl&d=1");
+			assertEquals(3000, in.readNBytes(3000).length);
+		}
 	}
 
 	@Test

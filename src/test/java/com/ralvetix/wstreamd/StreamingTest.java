@@ -2,15 +2,24 @@ package com.ralvetix.wstreamd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvetix.wstreamd.db.UsageDAO;
+import com.ralvetix.wstreamd.db.UsageRecord;
+
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +53,52 @@ public class StreamingTest {
 			// a viewer gets the key frame first
 			assertArrayEquals(key, TestServer.body(TestServer.request("GET", "/1.jpeg?frames=1", null, null)));
 		}
+	}
+
+	@Test
+	public void viewersGetTheStreamOneFrameOrAThumbnail() throws Exception {
+		byte[] jpeg = TestServer.jpeg(320, 240, Color.RED);
+		try (TestServer.Camera cam = new TestServer.Camera(jpeg)) {
+			String stream = new String(read("/1.jpeg", 20000), "ISO-8859-1");
+			assertTrue(stream.contains("Content-type: image/jpeg"));
+			assertTrue(stream.contains("SVFJ"));
+			assertFalse(new String(read("/1.jpeg?raw=true", 20000), "ISO-8859-1").contains("SVF"));
+
+			byte[] reply = TestServer.request("GET", "/1.jpeg?frames=1&localFile=snap.jpg", null, null);
+			assertTrue(new String(reply).contains("Content-disposition: attachment; filename=snap.jpg"));
+			assertArrayEquals(jpeg, TestServer.body(reply));
+
+			BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(TestServer.body(
+					TestServer.request("GET", "/1.jpeg?frames=1&width=100&height=75", null, null))));
+			assertEquals(100, thumb.getWidth());
+			assertEquals(75, thumb.getHeight());
+		}
+	}
+
+	static byte[] read(String path, int bytes) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+			return s.getInputStream().readNBytes(bytes);
+		}
+	}
+
+	@Test
+	public void browseAndStatsShowTheLiveCamera() throws Exception {
+		assertFalse(TestServer.admin("/").contains("1.jpeg?frames=1&width=100&height=75"));
+		try (TestServer.Camera cam = new TestServer.Camera(TestServer.jpeg(320, 240, Color.RED))) {
+			assertTrue(TestServer.get("/wcs").startsWith("HTTP/1.1 401"));
+			assertTrue(TestServer.admin("/wcs").contains("<img width='100' height='75' src='/1.jpeg?frames=1&width=100&height=75'>"));
+			assertTrue(TestServer.admin("/").contains("view?id=1"));
+			assertTrue(TestServer.admin("/stats").contains("<td>1.jpeg</td><td>Push</td>"));
+		}
+	}
+
+	@Test
+	public void usageCarriesWholeMinutesOutOfSeconds() throws Exception {
+		UsageDAO dao = UsageDAO.getInstance();
+		dao.recordUsage(Arrays.asList(new UsageRecord(1, 7, 3, 50)));
+		dao.recordUsage(Arrays.asList(new UsageRecord(1, 7, 0, 25)));
+		assertTrue(TestServer.admin("/viewUsage").contains("<td>1</td><td>7</td><td>4</td><td>15</td>"));
 	}
 
 	@Test

@@ -54,10 +54,12 @@ public class TestServer {
 		}
 	}
 
+	/** Waits until the port answers a request. */
 	public static void waitForPort(int pPort) throws InterruptedException {
 		for (int i = 0; i < 150; i++) {
-			try {
-				new Socket("127.0.0.1", pPort).close();
+			try (Socket s = new Socket("127.0.0.1", pPort)) {
+				s.getOutputStream().write("GET /wcs_style.css HTTP/1.0\r\n\r\n".getBytes());
+				readAll(s.getInputStream());
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
