@@ -22,13 +22,13 @@ import org.junit.Test;
 
 /** Recording, archives and their playback. */
 public class ArchiveTest {
-	static String recording, second;
+	static String recording, shortRecording;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer.start();
 		recording = record(2500);
-		second = record(500);
+		shortRecording = record(800);
 	}
 
 	/** Records camera 1 for the given time through the archive control page, gives the recording's id. */
@@ -71,16 +71,17 @@ public class ArchiveTest {
 
 	@Test
 	public void archivesAdminListsFiltersViewsAndDeletes() throws Exception {
+		String doomed = record(500);
 		String list = TestServer.admin("/archives");
 		assertTrue(list.contains("archives?action=view&id=" + recording));
-		assertTrue(list.contains("archives?action=view&id=" + second));
+		assertTrue(list.contains("archives?action=view&id=" + doomed));
 		assertFalse(TestServer.admin("/archives?year=2004").contains("archives?action=view&id=" + recording));
 		assertTrue(TestServer.admin("/archives?action=view&id=" + recording).contains("archive?id=" + recording + "&amp;sessionID="));
 
-		String file = ArchiveDAO.getInstance().getArchiveMetadata(Integer.parseInt(second)).getFileName();
-		assertTrue(TestServer.post("/archives", StreamServerTest.ADMIN, "action=delete&id=" + second).contains("Deleted Archive"));
+		String file = ArchiveDAO.getInstance().getArchiveMetadata(Integer.parseInt(doomed)).getFileName();
+		assertTrue(TestServer.post("/archives", StreamServerTest.ADMIN, "action=delete&id=" + doomed).contains("Deleted Archive"));
 		assertFalse(new File(file).exists());
-		assertFalse(TestServer.admin("/archives").contains("archives?action=view&id=" + second));
+		assertFalse(TestServer.admin("/archives").contains("archives?action=view&id=" + doomed));
 	}
 
 	@Test
@@ -106,13 +107,14 @@ public class ArchiveTest {
 
 	@Test
 	public void firstPlaybackRequestStreamsFrames() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write(("GET /archive?id=" + recording + "&sessionID=first HTTP/1.0\r\n\r\n").getBytes());
-			InputStream in = s.getInputStream();
-			String played = new String(in.readNBytes(3000), "ISO-8859-1");
-			assertTrue(played.startsWith("HTTP/1.0 200 OK"));
-			assertTrue(played.contains("\u00ff\u00d8"));
+		for (String id : new String[] { recording, shortRecording }) {
+			try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
+				s.setSoTimeout(5000);
+				s.getOutputStream().write(("GET /archive?id=" + id + "&sessionID=first" + id + " HTTP/1.0\r\n\r\n").getBytes());
+				String played = new String(s.getInputStream().readNBytes(3000), "ISO-8859-1");
+				assertTrue(played.startsWith("HTTP/1.0 200 OK"));
+				assertTrue(played.contains("\u00ff\u00d8"));
+			}
 		}
 	}
 }

@@ -52,9 +52,9 @@ public class WCSArchivePlayer extends WCSState {
 			avgTimePerFrame = (int)(amd.getStop().getTime() - amd.getStart().getTime())/amd.getFrames();
 			// The footer holds 16 bytes per frame plus 8, so 200 frames give a 3208-byte footer.
 			FOOTER_SIZE = amd.getFrames()*16+8;
-			// The mapping starts after the 240-byte header, so position 0 in file is the first
-			// byte after it.
-			file = fc.map(FileChannel.MapMode.READ_ONLY, HEADER_SIZE, fc.size() - FOOTER_SIZE);
+			// The mapping runs from the end of the 240-byte header to the footer, so position 0 in
+			// file is the first byte after the header.
+			file = fc.map(FileChannel.MapMode.READ_ONLY, HEADER_SIZE, fc.size() - FOOTER_SIZE - HEADER_SIZE);
 						
 			// cap the delay between frames at one second
 			if (avgTimePerFrame>1000)
