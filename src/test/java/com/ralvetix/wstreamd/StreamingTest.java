@@ -11,7 +11,6 @@ import com.ralvetix.wstreamd.db.UsageRecord;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -33,11 +32,7 @@ public class StreamingTest {
 
 	/** Watches /1.jpeg with the given query until some bytes came, then leaves. */
 	static void watch(String query) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
-			s.getOutputStream().write(("GET /1.jpeg" + query + " HTTP/1.0\r\n\r\n").getBytes());
-			InputStream in = s.getInputStream();
-			in.readNBytes(2000);
-		}
+		read("/1.jpeg" + query, 2000);
 		Thread.sleep(500);
 	}
 
