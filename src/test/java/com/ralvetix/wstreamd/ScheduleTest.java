@@ -42,6 +42,10 @@ public class ScheduleTest {
 	@Test
 	public void schedulesAreValidatedEditedAndCancelled() throws Exception {
 		long now = System.currentTimeMillis();
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		String blank = TestServer.admin("/archiveScheduleManager?action=add");
+		assertTrue(blank.contains("<option value='" + year + "' selected>") && blank.contains("<option value='" + (year + 1) + "'>"));
+		assertTrue(TestServer.admin("/archives").contains("<option value='" + year + "'>"));
 		String form = "action=Schedule&cameraID=1&segmentSize=5&segmentUnits=minutes";
 		assertTrue(TestServer.post("/archiveScheduleManager", StreamServerTest.ADMIN, form + date("start", now - 3 * MINUTE) + date("stop", now - 2 * MINUTE))
 				.contains("Stop time cannot be in the past"));
@@ -50,7 +54,11 @@ public class ScheduleTest {
 		String added = TestServer.post("/archiveScheduleManager", StreamServerTest.ADMIN, form + date("start", now + 60 * MINUTE) + date("stop", now + 90 * MINUTE));
 		assertTrue(added.contains("Archiving Scheduled"));
 		assertTrue(added.contains("5 minutes"));
-		assertTrue(TestServer.admin("/archiveScheduleManager?action=edit&id=2").contains("name='id' value=\"2\""));
+		String edit = TestServer.admin("/archiveScheduleManager?action=edit&id=2");
+		assertTrue(edit.contains("name='id' value=\"2\""));
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(now + 60 * MINUTE);
+		assertTrue(edit.contains("<option value='" + start.get(Calendar.YEAR) + "' selected>"));
 
 		assertTrue(TestServer.post("/archiveScheduleManager", StreamServerTest.ADMIN, "action=Edit&id=2&cameraID=1&segmentSize=10&segmentUnits=MB")
 				.contains("Segment Size:</td><td>10 MB"));

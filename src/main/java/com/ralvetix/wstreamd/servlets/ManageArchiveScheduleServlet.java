@@ -547,9 +547,9 @@ public class ManageArchiveScheduleServlet extends AdminServlet
 
       // Print the year.
       out.println("<select name='" + namePrefix + "Year'>");
-      // If the time's year is outside 2004–2010, no year is marked selected and the browser shows
-      // the first option.
-      for (int y = 2004; y <= 2010; y++)
+      // The years run from 2004 to next year; if the time's year is outside them, no year is
+      // marked selected and the browser shows the first option.
+      for (int y = 2004; y <= Calendar.getInstance().get(Calendar.YEAR) + 1; y++)
       {
          out.println("<option value='" + y + "'" + (timeCal.get(Calendar.YEAR) == y ? " selected" : "") + ">" + y + "</option>");
       }

@@ -316,7 +316,7 @@ public class ManageArchiveServlet extends AdminServlet {
 		
 		out.println("<option value='" + -1 + "'>All</option>");		
 
-		for (int i = 2004; i <= 2010; i++) {
+		for (int i = 2004; i <= Calendar.getInstance().get(Calendar.YEAR) + 1; i++) {
 			
 			out.println("<option value='" + i + "'" + (year == i ? " selected" : "") + ">" + i + "</option>");
 			
