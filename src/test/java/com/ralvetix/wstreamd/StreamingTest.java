@@ -47,6 +47,38 @@ public class StreamingTest {
 			Thread.sleep(300);
 			// a viewer gets the key frame first
 			assertArrayEquals(key, TestServer.body(TestServer.request("GET", "/1.jpeg?frames=1", null, null)));
+
+			// a later key frame replaces it; a stray S before a header stays with the frame before
+			byte[] next = TestServer.jpeg(320, 240, Color.PINK);
+			out.write(TestServer.svf('K', next));
+			Thread.sleep(300);
+			out.write(("S" + new String(TestServer.svf('J', key), "ISO-8859-1")).getBytes("ISO-8859-1"));
+			Thread.sleep(300);
+			byte[] nextAndS = Arrays.copyOf(next, next.length + 1);
+			nextAndS[next.length] = 'S';
+			assertArrayEquals(nextAndS, TestServer.body(TestServer.request("GET", "/1.jpeg?frames=1", null, null)));
+		}
+		Thread.sleep(300);
+		// the first frame in a read of its own
+		try (Socket cam = new Socket("127.0.0.1", TestServer.port)) {
+			OutputStream out = cam.getOutputStream();
+			out.write("SOURCE /1.jpeg HTTP/1.0\r\n\r\n".getBytes());
+			Thread.sleep(300);
+			out.write(TestServer.svf('K', key));
+			Thread.sleep(300);
+			out.write(TestServer.svf('J', TestServer.jpeg(1024, 768, Color.CYAN)));
+			Thread.sleep(300);
+			assertArrayEquals(key, TestServer.body(TestServer.request("GET", "/1.jpeg?frames=1", null, null)));
+		}
+		Thread.sleep(300);
+		// a stream of a camera that has no account is shown to nobody
+		try (Socket cam = new Socket("127.0.0.1", TestServer.port)) {
+			OutputStream out = cam.getOutputStream();
+			out.write(("SOURCE /7.jpeg HTTP/1.0\r\n\r\n" + new String(TestServer.svf('K', key), "ISO-8859-1")).getBytes("ISO-8859-1"));
+			Thread.sleep(300);
+			out.write(TestServer.svf('J', key));
+			Thread.sleep(300);
+			assertEquals(0, TestServer.request("GET", "/7.jpeg?frames=1", null, null).length);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class WCSArchive extends WCSView implements Runnable {
 		STRH_SIZE = 56, 
 		STRF_SIZE = 40;
 
-	private static String fourCC = "MJPG";
+	private String fourCC = "MJPG";
 	private List frames = new ArrayList();
 	private long frameSizeTotal = 0;
     private ByteBuffer 
@@ -87,11 +87,11 @@ public class WCSArchive extends WCSView implements Runnable {
 		segmentUnits = schedule.getSegmentUnits();
 		if (segmentSize > 0) {
 			if ("MB".equals(segmentUnits)) {
-				fileSizeLimit = segmentSize * 1024 * 1024;
+				fileSizeLimit = segmentSize * 1024L * 1024;
 			} else if ("hours".equals(segmentUnits)) {
-				fileTimeLimit = segmentSize * 60 * 60 * 1000;
+				fileTimeLimit = segmentSize * 60L * 60 * 1000;
 			} else if ("minutes".equals(segmentUnits)) {
-				fileTimeLimit = segmentSize * 60 * 1000; 
+				fileTimeLimit = segmentSize * 60L * 1000; 
 			}
 		}
 		aviFrameHeader.order(ByteOrder.LITTLE_ENDIAN);

@@ -60,9 +60,9 @@ public class WCSArchivePlayer extends WCSState {
 			if (avgTimePerFrame>1000)
 				avgTimePerFrame=1000;
 			
-			// This replaces frame with the HTTP status buffer, so the first bytes sent are the 200
-			// OK headers and archive data follows.
-			httpInit(); // send 200 OK headers first
+			// This replaces frame with the HTTP status buffer; write() then replaces it with the
+			// first frame. The 200 OK headers were already sent from ArchiveController.getPlayer.
+			httpInit();
 			Log.write(0, "Archive opened and mapped - " + file);
 			return true;
 		} catch (NullPointerException e) {
@@ -122,7 +122,7 @@ public class WCSArchivePlayer extends WCSState {
 		// exactly fsize bytes is allocated.
 		if (null == frame.buf || frame.buf.isReadOnly() || frame.buf.capacity() < fsize)
 			frame.buf = ByteBuffer.allocateDirect(fsize);
-		frame.buf.rewind();
+		frame.buf.clear();
 		
 		// map the sub-frame from the file onto our struct
 		int oldLimit = file.limit();
@@ -131,7 +131,7 @@ public class WCSArchivePlayer extends WCSState {
 		file.limit(file.position() + fsize);
 		frame.buf.put(file);
 		file.limit(oldLimit);
-		frame.buf.rewind();		
+		frame.buf.flip();		
 	}
 	
 	private void seek() {

@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -72,23 +73,25 @@ public class WCSPullSource extends WCSSource {
 		// frame whose first 16 bytes are not filled here.
 		int size = img.length + HDR_SIZE;
 		// The existing buffer is reused when the new frame fits.
-		if (null != wholeFrame && size <= wholeFrame.capacity()) {
-			wholeFrame.clear();
-			wholeFrame.position(HDR_SIZE);
-			wholeFrame.put(img);
-			wholeFrame.flip();
-		} else {
-			ByteBuffer b = ByteBuffer.allocateDirect(size);
-			b.position(HDR_SIZE);
-			b.put(img);
-			b.flip();
-			wholeFrame = b;
+		synchronized (frameLock) {
+			if (null != wholeFrame && size <= wholeFrame.capacity()) {
+				wholeFrame.clear();
+				wholeFrame.position(HDR_SIZE);
+				wholeFrame.put(img);
+				wholeFrame.flip();
+			} else {
+				ByteBuffer b = ByteBuffer.allocateDirect(size);
+				b.position(HDR_SIZE);
+				b.put(img);
+				b.flip();
+				wholeFrame = b;
+			}
+			wfTimeStamp = System.currentTimeMillis();
+			totalFrames += 1L;
+			// The byte total includes the 16-byte gap.
+			totalBytes += (long)size;
+			distributeToViewers(wholeFrame);
 		}
-		wfTimeStamp = System.currentTimeMillis();
-		totalFrames += 1L;
-		// The byte total includes the 16-byte gap.
-		totalBytes += (long)size;
-		distributeToViewers(wholeFrame);
 	}
 	
 	/** Strips user info (credentials) from a URL before it is logged */
@@ -108,8 +111,8 @@ public class WCSPullSource extends WCSSource {
 	}
 	
 	private static class PullThread extends Thread {
-		private boolean shouldRun;
-		private boolean paused;
+		private volatile boolean shouldRun;
+		private volatile boolean paused;
 		private String url;
 		private int frequency;
 		private int attempts;
@@ -188,15 +191,18 @@ public class WCSPullSource extends WCSSource {
 						if (!inJPEG && (c==-1 && n==-40)) {
 							inJPEG = true;
 							SOF = true;
-							// Everything from the marker to the end of the chunk is kept. SOF
-							// stops the whole chunk being added again below.
-							collector.write(buf, x, len - x);
+							// The marker is kept and the rest of the chunk is read again, so an end
+							// marker in it is found. SOF stops the chunk being added again below.
+							collector.write(buf, x, 2);
+							((PushbackInputStream)is).unread(buf, x + 2, len - x - 2);
 							break;
 						} else if (inJPEG && (c==-1 && n==-39)) {
 							inJPEG = false;
 							EOI = true;
-							// The chunk is kept up to and including the two end-marker bytes.
-							collector.write(buf, 0, x + 2);							
+							// The chunk is kept up to and including the two end-marker bytes; the
+							// rest, where the next image may start, is read again.
+							collector.write(buf, 0, x + 2);
+							((PushbackInputStream)is).unread(buf, x + 2, len - x - 2);							
 							break;
 						}
 					}
@@ -321,7 +327,7 @@ public class WCSPullSource extends WCSSource {
 					auth + "\r\n";
 				os.write(httpHDR.getBytes());
 				os.flush();
-				is = new BufferedInputStream(s.getInputStream(), BUF_SIZE);
+				is = new PushbackInputStream(new BufferedInputStream(s.getInputStream(), BUF_SIZE), BUF_SIZE);
 					
 					// read the start of the status line to verify the status code
 					byte[] firstLine = new byte[12];

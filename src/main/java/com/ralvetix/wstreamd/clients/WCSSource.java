@@ -69,7 +69,7 @@ public class WCSSource extends WCSState  {
 	// the last whole frame we decoded
 	protected ByteBuffer wholeFrame = null;
 	
-	private final Object frameLock = new Object();
+	protected final Object frameLock = new Object();
 	
 	/** The timestamp the whole frame was received */
 	protected long wfTimeStamp = 0;
@@ -220,7 +220,7 @@ public class WCSSource extends WCSState  {
 					this.wfTimeStamp = System.currentTimeMillis();
 					this.distributeToViewers(wholeFrame);
 					
-					if ((wholeFrame.get(3) == 'K') && (null == referenceFrame)) {
+					if (wholeFrame.get(3) == 'K') {
 						if ((null == referenceFrame) || (referenceFrame.capacity() < (wholeFrame.limit() + 4)) ) {
 							referenceFrame  = ByteBuffer.allocate(wholeFrame.limit() + 4);
 						}
@@ -259,7 +259,8 @@ public class WCSSource extends WCSState  {
 				// found a frame - move the buffer to the beginning of the frame
 				this.partialFrame.reset();
 				
-				// move to the front of the buffer
+				// move to the front of the buffer what has been read so far
+				this.partialFrame.limit(ends);
 				this.partialFrame.compact();
 				
 				// we've found a frame
@@ -340,13 +341,15 @@ public class WCSSource extends WCSState  {
 				continue;
 			}
 			
-			// check the second byte for the V
+			// check the second byte for the V; on a mismatch test again from the byte after the S
 			if ((char)buffer.get() != 'V') {
+				buffer.reset().get();
 				continue;
 			}
 	
 			// check the third byte for the F.
 			if ((char)buffer.get() != 'F') {
+				buffer.reset().get();
 				continue;
 			}
 	
@@ -367,35 +370,37 @@ public class WCSSource extends WCSState  {
 		
 		String dbg = null;
 		
-		try {
+		synchronized (frameLock) {
+			try {
 			
-			if (null == this.wholeFrame) {
-				return null;
-			}
+				if (null == this.wholeFrame) {
+					return null;
+				}
 
-			if (dst.timeStamp >= this.wfTimeStamp){
-				return null;
+				if (dst.timeStamp >= this.wfTimeStamp){
+					return null;
+				}
+			
+				dbg = "wf: " + wholeFrame + ", dst: " + dst.buf + ", ";
+			
+				if ((null == dst.buf) || dst.buf.isReadOnly() || (dst.buf.capacity() < (this.wholeFrame.limit() + 4))) {
+					dst.buf = ByteBuffer.allocateDirect(this.wholeFrame.limit() + 4);
+				}
+			
+				dbg += "wf: " + wholeFrame + ", dst: " + dst.buf + ", ";
+			
+				dst.buf.clear();
+				dst.buf.put(this.wholeFrame).flip();
+				this.wholeFrame.rewind();
+				dst.timeStamp = this.wfTimeStamp;
+			
+			} catch (Exception e) {
+				Log.write(0, "Error copying buffer: - " + e);
+				Log.write(0, dbg);
+	            return null;
 			}
-			
-			dbg = "wf: " + wholeFrame + ", dst: " + dst.buf + ", ";
-			
-			if ((null == dst.buf) || dst.buf.isReadOnly() || (dst.buf.capacity() < (this.wholeFrame.limit() + 4))) {
-				dst.buf = ByteBuffer.allocateDirect(this.wholeFrame.limit() + 4);
-			}
-			
-			dbg += "wf: " + wholeFrame + ", dst: " + dst.buf + ", ";
-			
-			dst.buf.clear();
-			dst.buf.put(this.wholeFrame).flip();
-			this.wholeFrame.rewind();
-			dst.timeStamp = this.wfTimeStamp;
-			
-		} catch (Exception e) {
-			Log.write(0, "Error copying buffer: - " + e);
-			Log.write(0, dbg);
-            return null;
-		}
 		
+		}
 		return dst;
 		
 	}

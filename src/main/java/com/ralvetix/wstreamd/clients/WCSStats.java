@@ -20,7 +20,8 @@ import java.util.StringTokenizer;
  */
 public class WCSStats extends WCSSource  {
 
-	private String authString = "wcs:admin";
+	// no access until adminUser and adminPassword are configured
+	private String authString = "";
 	
 	private StreamServer server = null;
 	
@@ -86,7 +87,10 @@ public class WCSStats extends WCSSource  {
 		String uptimeInfo = "";
 		try {
 			Process process = Runtime.getRuntime().exec("uptime");
-			uptimeInfo = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			uptimeInfo = reader.readLine();
+			reader.close();
+			process.destroy();
 		} catch (IOException e) {
 		}
 		

@@ -98,7 +98,7 @@ public class WCSView extends WCSState  {
 			if (null != cam) {
 				this.authorized = cam.isPublic();
 			} else {
-				this.authorized = true;
+				this.authorized = false;
 			}
 		}
 		
@@ -225,6 +225,7 @@ public class WCSView extends WCSState  {
 	
 	private void scaleFrame(ByteBuffer buf, int width, int height) {
 
+		int pos = buf.position(), limit = buf.limit();
 		try {
 		
 			byte[] a = new byte[buf.limit() - buf.position()];
@@ -251,6 +252,8 @@ public class WCSView extends WCSState  {
 				
 		} catch (Exception e) {
 			Log.write(0, "Unable to scale frame - " + e);
+			// send the unscaled frame instead
+			buf.limit(limit).position(pos);
 		}
 		
 	}
