@@ -128,13 +128,16 @@ public class ArchiveController
     	
     	// The first matching entry is returned; if several archives share a camera, the HashMap
     	// order decides which.
-    	Iterator it = this.activeArchives.keySet().iterator();
-    	Integer id = null;
-    	while( it.hasNext() )
+    	synchronized ( this.activeArchives ) // timer threads change the map meanwhile
     	{
-    		id = (Integer) it.next();
-    		if ( ( (ArchiveRunner) this.activeArchives.get( id ) ).getCameraID() == camera )
-    			return id.intValue();
+    		Iterator it = this.activeArchives.keySet().iterator();
+    		Integer id = null;
+    		while( it.hasNext() )
+    		{
+    			id = (Integer) it.next();
+    			if ( ( (ArchiveRunner) this.activeArchives.get( id ) ).getCameraID() == camera )
+    				return id.intValue();
+    		}
     	}
     	return -1;
     }
@@ -239,7 +242,7 @@ public class ArchiveController
 				{
 					stopTask.cancel();
 					Date date = new Date( newEntry.getStop().getTime() );
-					archiveTimer.schedule( new ArchiveStopTask( this, runner ), date );
+					archiveTimer.schedule( runner.stopTask = new ArchiveStopTask( this, runner ), date ); // the runner keeps the new task, so a later change cancels it
 					Log.write( Log.DEBUG, "Changed archive STOP time, old: " + oldEntry + ", new: " + newEntry );
 					return true;
 				}

@@ -71,8 +71,8 @@ public class Log
 				log.add( new String( logMsg1 ) );
 			if ( sysOut )
 				System.out.println( logMsg1 );
-			// At most one oldest entry is dropped per call once the buffer reaches MAX_SIZE.
-			if ( log.size() >= MAX_SIZE ) // keep log from getting excessively large
+			// The oldest entries are dropped until the buffer is below MAX_SIZE again.
+			while ( log.size() >= MAX_SIZE ) // keep log from getting excessively large
 				log.removeFirst(); // remove oldest element
 		}
 		else 

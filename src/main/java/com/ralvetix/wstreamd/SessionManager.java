@@ -28,8 +28,10 @@ public class SessionManager {
 		public int cameraID;
 		public int userID;
 		public String userName;
+		public long created = time();
 
 		public Session(String pOnBehalfOf, int pCameraID) {
+			userID = -1; // no user record, so no usage is recorded
 			userName = pOnBehalfOf;
 			cameraID = pCameraID;
 		}
@@ -114,8 +116,9 @@ public class SessionManager {
 				completeRec = new UsageRecord(session.cameraID, session.userID, (int)(amt/60),(int)(amt%60));			
 				updates.add(completeRec);
 			}
-			if(session.disconnect != 0 && time() - session.disconnect >= timeout) {
-				// clean up any session records that have been closed for timeout seconds
+			if((session.disconnect != 0 && time() - session.disconnect >= timeout)
+					|| (session.connect == 0 && time() - session.created >= timeout)) {
+				// clean up any session records that have been closed, or never used, for timeout seconds
 				itr.remove();
 			}
 		}

@@ -86,8 +86,6 @@ public class StreamServer {
 
 	private static final Map PARAM_DEFAULTS = new HashMap();
 	static {
-		PARAM_DEFAULTS.put("adminUser", "webcamsat");
-		PARAM_DEFAULTS.put("adminPassword", "admin");
 		PARAM_DEFAULTS.put("htdocs","./htdocs/");
 		PARAM_DEFAULTS.put("hostname","localhost");
 		PARAM_DEFAULTS.put("archiveDirectory","./archives/");
@@ -113,6 +111,7 @@ public class StreamServer {
 		} catch(Exception e) { /* ignore. the signal handler is optional */ }
 	}
 	public static void main(String[] args) {
+		try { port = Integer.parseInt(args[0]); } catch(Exception e) { /* the default port */ }
 		System.out.println(
 		"             WebcamSat(tm) Version "+VERSION+"\n"+
 		" WebcamSat(tm) and Satcam(tm) are Copyright 2001-2006\n"+
@@ -233,9 +232,13 @@ public class StreamServer {
 			} catch(CancelledKeyException cke) {
 				Log.write(3, cke.toString());
 			} catch(NullPointerException npe) {
+				Log.write(3, npe.toString());
 			} catch(Exception e) {
 				// log the exception and keep serving
 				Log.write(3, e.toString());
+			} finally {
+				// keys left by an exception would otherwise be reported again, or never again
+				selector.selectedKeys().clear();
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.ralvetix.wstreamd;
 
+import java.security.SecureRandom;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class Util {
@@ -17,9 +19,9 @@ public class Util {
 		return val;
 	}
 	public static String cookPassword(String pPass) {
-		// empty or masked passwords are not encrypted
+		// empty or masked passwords are not encrypted; others get SHA-512 crypt(3) with a salt of their own
 		if(null != pPass && !"".equals(pPass) && !PASS_MASK.equals(pPass))
-			return Crypt.crypt("WS", pPass);
+			return Crypt.crypt("$6$" + Long.toHexString(new SecureRandom().nextLong()), pPass);
 		return null;
 	}
 }

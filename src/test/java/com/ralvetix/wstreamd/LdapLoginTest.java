@@ -3,11 +3,13 @@ package com.ralvetix.wstreamd;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvetix.wstreamd.db.GroupDAO;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import org.junit.AfterClass;
@@ -27,8 +29,13 @@ public class LdapLoginTest {
 		String sha = Base64.getString(Base64.encode(MessageDigest.getInstance("SHA").digest("secret".getBytes())));
 		directory.add("dn: uid=dana,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: dana", "cn: Dana", "sn: Dana",
 				"userPassword: {SHA}" + sha);
+		directory.add("dn: cn=viewers,dc=example,dc=com", "objectClass: groupOfUniqueNames", "cn: viewers",
+				"uniqueMember: uid=dana,dc=example,dc=com");
 		directory.startListening();
-		TestServer.start("ldapProviderUrl=ldap://127.0.0.1:" + directory.getListenPort(), "ldapSearchBase=dc=example,dc=com");
+		TestServer.prepare("ldapProviderUrl=ldap://127.0.0.1:" + directory.getListenPort(), "ldapSearchBase=dc=example,dc=com");
+		// camera 1 is open to the members of one group of the directory
+		GroupDAO.getInstance().setGroups(1, "cn=viewers");
+		TestServer.startPrepared();
 	}
 
 	@AfterClass
@@ -40,6 +47,9 @@ public class LdapLoginTest {
 	public void userOfTheDirectoryGetsTheViewer() throws Exception {
 		String failed = "Authentication Failed";
 		assertTrue(TestServer.post("/login", null, "userName=dana&password=wrong&camera=1").contains(failed));
+		// the stored hash is no password
+		String sha = Base64.getString(Base64.encode(MessageDigest.getInstance("SHA").digest("secret".getBytes())));
+		assertTrue(TestServer.post("/login", null, "userName=dana&password=" + URLEncoder.encode("{SHA}" + sha, "UTF-8") + "&camera=1").contains(failed));
 		String viewer = TestServer.post("/login", null, "userName=dana&password=secret&camera=1");
 		assertFalse(viewer.contains(failed));
 		assertTrue(viewer.contains("<b>SRV-1</b>"));

@@ -10,6 +10,8 @@ import com.ralvetix.wstreamd.db.CameraDAO;
 import com.ralvetix.wstreamd.db.UserDAO;
 
 import java.awt.Color;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.junit.Test;
 public class LoginTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
+		TestServer.start("loginTemplate=login.tmpl");
 		TestServer.post("/userManager", "webcamsat:admin", "action=Add&userName=bob&password=pw");
 		TestServer.post("/userManager", "webcamsat:admin", "action=Add&userName=carl&password=pw");
 		// an administrator limits camera 1 to bob
@@ -37,6 +39,15 @@ public class LoginTest {
 		String viewer = TestServer.post("/login", null, "userName=bob&password=pw&camera=1");
 		assertFalse(viewer.contains(failed));
 		assertTrue(viewer.contains("<b>SRV-1</b> SRV-1 Robot Account"));
+
+		// the login template, also without a camera and for any user name
+		Files.write(Paths.get("login.tmpl"), "${message} user=${userName} camera=${cameraName}".getBytes());
+		try {
+			assertTrue(TestServer.get("/login").contains("user= camera="));
+			assertTrue(TestServer.post("/login", null, "userName=%24x%5C&password=pw&camera=1").contains("Authentication Failed, Please Try Again</font> user=$x\\ camera=SRV-1"));
+		} finally {
+			Files.delete(Paths.get("login.tmpl"));
+		}
 	}
 
 	@Test

@@ -5,18 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 /** The server as a process of its own: start in an empty folder, shut down from the admin page. */
 public class ProcessTest {
-	@Test
-	public void startsCreatesItsDatabaseAndShutsDownFromTheAdminPage() throws Exception {
-		File dir = Files.createTempDirectory("wstreamd").toFile();
+	static Process start(File dir) throws Exception {
 		TestServer.port = TestServer.freePort();
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"com.ralvetix.wstreamd.StreamServer", "" + TestServer.port).directory(dir).redirectErrorStream(true).start();
 		TestServer.waitForPort(TestServer.port);
+		return server;
+	}
+
+	@Test
+	public void startsCreatesItsDatabaseAndShutsDownFromTheAdminPage() throws Exception {
+		File dir = Files.createTempDirectory("wstreamd").toFile();
+		// without its settings file the server has no admin login
+		Process bare = start(dir);
+		assertTrue(TestServer.admin("/admin").startsWith("HTTP/1.1 401"));
+		bare.destroy();
+		bare.waitFor();
+
+		Files.copy(Paths.get(System.getProperty("basedir"), "wstreamd.properties"), new File(dir, "wstreamd.properties").toPath());
+		Process server = start(dir);
 
 		TestServer.admin("/admin?command=shutdown");
 		String out = new String(TestServer.readAll(server.getInputStream()));

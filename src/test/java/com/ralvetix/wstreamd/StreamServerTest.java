@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvetix.wstreamd.db.Camera;
 import com.ralvetix.wstreamd.db.CameraDAO;
+import com.ralvetix.wstreamd.db.UserDAO;
 
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -31,6 +32,15 @@ public class StreamServerTest {
 		}
 	}
 
+	/** An admin request that a browser sends from a page of another site. */
+	static String fromElsewhere(String path) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nAuthorization: Basic " + Base64.encode(ADMIN)
+					+ "\r\nHost: localhost:" + TestServer.port + "\r\nReferer: http://elsewhere.example/page.html\r\n\r\n").getBytes());
+			return new String(TestServer.readAll(s.getInputStream()));
+		}
+	}
+
 	@Test
 	public void adminIndexNeedsTheAdminLogin() throws Exception {
 		assertTrue(TestServer.get("/admin").startsWith("HTTP/1.1 401"));
@@ -41,6 +51,8 @@ public class StreamServerTest {
 		assertTrue(adminWith("Basic " + Base64.encode("webcamsat:wrong")).startsWith("HTTP/1.1 401"));
 		assertTrue(adminWith("Basic").startsWith("HTTP/1.1 401"));
 		assertTrue(adminWith("Basic %%%=").startsWith("HTTP/1.1 401"));
+		// a shutdown from another site's page is not carried out
+		assertTrue(fromElsewhere("/admin?command=shutdown").contains("Webcamsat Administration Tools"));
 	}
 
 	@Test
@@ -77,6 +89,13 @@ public class StreamServerTest {
 		String log = TestServer.admin("/log?view=server&lines=3");
 		String lines = log.substring(log.indexOf("8pt;'>") + 7, log.indexOf("</textarea>"));
 		assertEquals(3, lines.split("\n").length);
+
+		// a repeat between new messages adds a line too, and the buffer still keeps to its size
+		for (int i = 0; i < 3000; i++) {
+			Log.write(Log.DEBUG, "alternating " + i);
+			Log.write(Log.DEBUG, "alternating " + i);
+		}
+		assertTrue(Log.getBuffer("server").size() <= 1024);
 	}
 
 	@Test
@@ -87,13 +106,16 @@ public class StreamServerTest {
 		assertTrue(TestServer.post("/userManager", ADMIN, "action=Add&userName=u5&password=pw").contains("limited to 5 user account(s)"));
 
 		assertTrue(TestServer.admin("/userManager?action=edit&id=1").contains("value=\"u1\""));
-		// the masked password keeps the stored one
-		assertTrue(TestServer.post("/userManager", ADMIN, "action=Edit&id=1&userName=renamed&password=********").contains("User Modifed"));
-		assertTrue(TestServer.admin("/admin").contains("<option value=1>renamed</option>"));
-		assertFalse(TestServer.post("/login", null, "userName=renamed&password=pw&camera=1").contains("Authentication Failed"));
+		// each password gets a salt of its own
+		assertFalse(UserDAO.getInstance().getUser("u1").getPassword().equals(UserDAO.getInstance().getUser("u2").getPassword()));
+		// the masked password keeps the stored one; names are shown as text
+		assertTrue(TestServer.post("/userManager", ADMIN, "action=Edit&id=1&userName=re%3Ci%3Enamed&password=********").contains("<td>re&lt;i&gt;named</td>"));
+		assertTrue(TestServer.admin("/admin").contains("<option value=1>re&lt;i&gt;named</option>"));
+		assertTrue(TestServer.admin("/userManager?action=edit&id=1").contains("value=\"re&lt;i&gt;named\""));
+		assertFalse(TestServer.post("/login", null, "userName=re%3Ci%3Enamed&password=pw&camera=1").contains("Authentication Failed"));
 		assertTrue(TestServer.admin("/userManager?action=edit&id=99").contains("User Edit Failed"));
 
-		assertTrue(TestServer.admin("/userManager?action=delete&id=1").contains("User Deleted"));
+		assertTrue(TestServer.admin("/userManager?action=delete&id=1").contains("<td>re&lt;i&gt;named</td>"));
 		assertTrue(TestServer.admin("/userManager?action=delete&id=1").contains("User Delete Failed"));
 		assertTrue(TestServer.post("/userManager", ADMIN, "action=Add&userName=u2&password=pw").contains("User (u2) already exists"));
 		assertTrue(TestServer.post("/userManager", ADMIN, "action=Add&userName=u5&password=pw").contains("User Added"));
@@ -104,7 +126,9 @@ public class StreamServerTest {
 		assertTrue(TestServer.get("/chat?action=join&channel=1&user=ann").contains("OK"));
 		TestServer.get("/chat?action=join&channel=1&user=bob");
 		assertTrue(TestServer.post("/chat", null, "channel=1&user=ann&message=hi").contains("OK"));
-		assertTrue(TestServer.get("/chat?channel=1&user=bob").contains("<ann> hi"));
+		String poll = TestServer.get("/chat?channel=1&user=bob");
+		assertTrue(poll.contains("<ann> hi"));
+		assertTrue(poll.contains("Content-type: text/plain"));
 		assertFalse(TestServer.get("/chat?channel=1&user=bob").contains("<ann> hi"));
 
 		TestServer.get("/chat?action=part&channel=1&user=bob");
@@ -120,14 +144,25 @@ public class StreamServerTest {
 		assertTrue(TestServer.post("/serverSettings", ADMIN, "action=save&sessionTimeout=300&userActivityLog=./user_activity.log").contains("Server settings saved"));
 		assertTrue(new String(Files.readAllBytes(Paths.get("wstreamd.properties"))).contains("sessiontimeout=300"));
 		assertTrue(TestServer.admin("/serverSettings").contains("name=\"sessionTimeout\" value=\"300\""));
+		// settings that the form does not list are kept
+		assertTrue(new String(Files.readAllBytes(Paths.get("wstreamd.properties"))).contains("ldappasswordattribute=userPassword"));
+		// a save from another site's page is not carried out
+		fromElsewhere("/serverSettings?action=save&sessionTimeout=5");
+		assertTrue(TestServer.admin("/serverSettings").contains("name=\"sessionTimeout\" value=\"300\""));
 	}
 
 	@Test
 	public void cameraPasswordChangesOnlyWithTheOldOne() throws Exception {
-		String old = URLEncoder.encode(CameraDAO.getInstance().getCamera(1).password, "UTF-8");
-		assertTrue(TestServer.get("/passwd?user=SRV-1&oldPass=" + old + "&newPass=robot").contains("Success"));
-		assertEquals("robot", CameraDAO.getInstance().getCamera(1).password);
-		assertTrue(TestServer.get("/passwd?user=SRV-1&oldPass=" + old + "&newPass=other").contains("Failure"));
+		Camera cam = CameraDAO.getInstance().getCamera(1);
+		cam.password = Util.cookPassword("srv");
+		CameraDAO.getInstance().replaceCamera(cam, cam);
+		assertTrue(TestServer.get("/passwd?user=SRV-1&oldPass=srv&newPass=robot").contains("Success"));
+		// stored as a crypt(3) hash, which is no password itself
+		String stored = CameraDAO.getInstance().getCamera(1).password;
+		assertEquals(stored, Crypt.crypt(stored, "robot"));
+		assertTrue(TestServer.get("/passwd?user=SRV-1&oldPass=srv&newPass=other").contains("Failure"));
+		assertTrue(TestServer.get("/passwd?user=SRV-1&oldPass=" + URLEncoder.encode(stored, "UTF-8") + "&newPass=other").contains("Failure"));
+		assertTrue(TestServer.post("/passwd", null, "user=SRV-1&oldPass=robot&newPass=robot2").contains("Success"));
 	}
 
 	@Test

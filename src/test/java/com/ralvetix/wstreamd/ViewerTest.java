@@ -37,10 +37,14 @@ public class ViewerTest {
 
 	@Test
 	public void streamStatusShowsActivityAndHandsOutMessagesOnce() throws Exception {
-		TestServer.get("/streamStatus?action=addMessage&id=1.jpeg&message=hello%20robot");
+		// only with the camera's password
+		TestServer.get("/streamStatus?action=addMessage&id=1.jpeg&message=stranger");
+		TestServer.get("/streamStatus?action=addMessage&id=1.jpeg&message=stranger&pass=wrong");
+		TestServer.get("/streamStatus?action=addMessage&id=1.jpeg&message=hello%20robot&pass=srv");
 		String status = TestServer.get("/streamStatus?id=1.jpeg");
 		assertTrue(status.contains("<streamStatus id=\"1.jpeg\" active=\"false\">"));
 		assertTrue(status.contains("<message data=\"hello robot\" />"));
+		assertFalse(status.contains("stranger"));
 		assertFalse(TestServer.get("/streamStatus?id=1.jpeg").contains("hello robot"));
 
 		try (TestServer.Camera cam = new TestServer.Camera(TestServer.jpeg(320, 240, Color.RED));

@@ -115,6 +115,9 @@ public class ServletWrapper extends WCSState {
 	 * @return true if the string matches the configured admin credentials
 	 */
 	private boolean authDefault(String str) {
+		if (null == StreamServer.getParameter("adminUser") || null == StreamServer.getParameter("adminPassword")) {
+			return false;
+		}
 		String adminPW = StreamServer.getParameter("adminUser") + ":" + StreamServer.getParameter("adminPassword");
 		if (str.equals(adminPW) || adminPW.equals(Base64.decode(str))) {
 			return true;

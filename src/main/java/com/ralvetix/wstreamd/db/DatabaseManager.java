@@ -2,6 +2,7 @@ package com.ralvetix.wstreamd.db;
 
 import com.ralvetix.wstreamd.Log;
 import com.ralvetix.wstreamd.StreamServer;
+import com.ralvetix.wstreamd.Util;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -376,7 +377,8 @@ public class DatabaseManager {
             }
         } catch (SQLException e) {
             Log.write(1, "SRV-1 camera account not found, creating...");
-            String password = "srv";
+            // the default password "srv" is stored as its crypt(3) hash, as the camera servlets check it
+            String password = Util.cookPassword("srv");
             Camera srv1Cam = new Camera(1, "SRV-1", password, "SRV-1 Robot Account", true, false, false, null);
 
             try {

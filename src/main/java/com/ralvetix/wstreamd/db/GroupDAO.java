@@ -63,8 +63,9 @@ public class GroupDAO {
             env.put(Context.SECURITY_AUTHENTICATION ,StreamServer.getParam("ldapSecurityAuthentication"));
             env.put(Context.SECURITY_CREDENTIALS, StreamServer.getParam("ldapSecurityCredentials"));
         }
+        DirContext dctx = null;
         try {
-            DirContext dctx = new InitialDirContext(env);
+            dctx = new InitialDirContext(env);
             
             SearchControls sctls = new SearchControls();
             sctls.setReturningAttributes(new String[] {"cn"} );
@@ -80,7 +81,6 @@ public class GroupDAO {
                 groups.add(cn.toString());
                 Log.write(0, "Registered group: " + cn);
             }
-            dctx.close();
         } catch (NamingException e) {
             Log.write(3, "error binding to LDAP - " + e);
         } catch (NoSuchElementException e2) {
@@ -89,6 +89,8 @@ public class GroupDAO {
         } catch (NullPointerException e3) {
             Log.write(3, "error retrieving element - " + e3);
             e3.printStackTrace();
+        } finally {
+            try { if (null != dctx) dctx.close(); } catch (NamingException e) { }
         }
         
         return groups;
@@ -118,6 +120,9 @@ public class GroupDAO {
     }
 
     public void deleteGroups(int camID) {
+        if (null == conn) {
+            return;
+        }
         String deleteQuery = "DELETE FROM wcs_group_cameras WHERE camera_id = ?";
         try {
             PreparedStatement delete = conn.prepareStatement(deleteQuery);
@@ -151,6 +156,9 @@ public class GroupDAO {
      * inserted before it remain and the rest are lost.
      */
     public void setGroups(int camID, List groups) {
+        if (null == conn) {
+            return;
+        }
         String query = "INSERT INTO wcs_group_cameras (camera_id, group_name) VALUES (?,?)";
         deleteGroups(camID);
         try {

@@ -66,6 +66,7 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 		requestURI = pathQuery[0];
 		if (requestURI.charAt(0) == '/') requestURI = requestURI.substring(1);
 		if (pathQuery.length > 1) {
+			queryString = pathQuery[1];
 			String[] paramValuePairs = pathQuery[1].split("&");
 			for (int i=0;i < paramValuePairs.length;i++) {
 				String[] pair = paramValuePairs[i].split("=");

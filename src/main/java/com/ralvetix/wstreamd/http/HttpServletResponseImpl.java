@@ -64,7 +64,7 @@ public class HttpServletResponseImpl implements HttpServletResponse {
 
 
     public String encodeRedirectURL(String url) {
-    	return "";
+    	return url;
     }
 
 
@@ -74,7 +74,7 @@ public class HttpServletResponseImpl implements HttpServletResponse {
 
 
     public String encodeURL(String url) {
-    	return "";
+    	return url;
     }
 
 

@@ -1,5 +1,7 @@
 package com.ralvetix.wstreamd.servlets;
 
+import com.ralvetix.wstreamd.Crypt;
+import com.ralvetix.wstreamd.Util;
 import com.ralvetix.wstreamd.db.Camera;
 import com.ralvetix.wstreamd.db.CameraDAO;
 
@@ -26,16 +28,23 @@ public class AccountModServlet extends HttpServlet {
     Camera cam = CameraDAO.getInstance().getCamera(req.getParameter("user"));
     String pass = req.getParameter("oldPass");
 
-    // the old password must match before the new one is stored
-    if (null!=cam && cam.password.equals(pass)) {
+    // the old password must match the stored crypt(3) hash before the new one is stored, hashed
+    if (null!=cam && null!=cam.password && cam.password.equals(Crypt.crypt(cam.password, pass))) {
       Camera rep = cam;
-      rep.password = req.getParameter("newPass");
+      rep.password = Util.cookPassword(req.getParameter("newPass"));
       CameraDAO.getInstance().replaceCamera(cam, rep);
       out.println("Success");
     }
     else {
       out.println("Failure");
     }
+  }
+
+  /**
+   * Handle an HTTP post operation, which keeps the passwords out of the URL
+   */
+  public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+    doGet(req, res);
   }
 
   /**

@@ -31,7 +31,7 @@ public class AdminServlet extends HttpServlet {
     res.setContentType("text/html"); 
     PrintWriter out = res.getWriter();
 
-    if ("shutdown".equals(req.getParameter("command"))) {
+    if ("shutdown".equals(req.getParameter("command")) && sameOrigin(req)) {
       out.println("<html><body>Webcamsat shutdown in progress...</body></html>");
       out.flush();
       System.exit(-1);
@@ -73,7 +73,7 @@ public class AdminServlet extends HttpServlet {
       User u = (User)users.next();
       // accounts with non-positive ids are not listed
       if(u.id > 0) {
-        out.println("<option value=" + u.id + ">" + u.name + "</option>");
+        out.println("<option value=" + u.id + ">" + escapeHtml(u.name) + "</option>");
       }
     }
     out.println("</select>");
@@ -116,6 +116,27 @@ public class AdminServlet extends HttpServlet {
     out.println("<input type=submit name=\"add\" value=\"Schedule New Archive\"></form>");
 
     printFooter(out);
+  }
+
+  /**
+   * False for a request that a browser sent from a page of another site: one whose
+   * Sec-Fetch-Site, Origin or Referer header names a site other than this server.
+   */
+  protected boolean sameOrigin(HttpServletRequest req) {
+    String site = req.getHeader("Sec-Fetch-Site");
+    if (null != site && !"same-origin".equals(site) && !"none".equals(site))
+      return false;
+    String from = req.getHeader("Origin");
+    if (null == from)
+      from = req.getHeader("Referer");
+    String host = req.getHeader("Host");
+    return null == from || (null != host && (from.equals("http://" + host) || from.startsWith("http://" + host + "/")));
+  }
+
+  private static String escapeHtml(String s) {
+    if (null == s)
+      return s;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   protected void printHeader(String title, PrintWriter out) {

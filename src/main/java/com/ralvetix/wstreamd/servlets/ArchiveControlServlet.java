@@ -67,7 +67,8 @@ public class ArchiveControlServlet extends HttpServlet {
         String sessionID = request.getParameter("sessionID");
 
         Camera c = CameraDAO.getInstance().getCamera(cameraID);
-        if (c != null && !c.isPublic()) //  allow public access to viewing archives
+        // allow public access to viewing archives; starting and stopping needs a session
+        if ((c != null && !c.isPublic()) || "start".equalsIgnoreCase(action) || "stop".equalsIgnoreCase(action))
         {
             int savedCameraID = SessionManager.getInstance()
                 .getCameraID(sessionID);
@@ -306,6 +307,11 @@ public class ArchiveControlServlet extends HttpServlet {
         int archiveID = Util.getIntParameter(request, "id");
         ArchiveMetadata am =
             ArchiveDAO.getInstance().getArchiveMetadata(archiveID);
+        // the archive must belong to the camera that access was checked for
+        if (null != am && am.getCameraID() != Util.getIntParameter(request, "cameraID")) {
+            out.println("<p>Archive not found.</p>");
+            return;
+        }
         int width = 320;
         int height = 240;
         String streamInfoHTML = "";
@@ -366,7 +372,7 @@ public class ArchiveControlServlet extends HttpServlet {
         out.println("<div align='center' style='font-size: 8pt'>" +
             "<a href='/archiveControl" +
             "?cameraID=" +
-            am.getCameraID() +
+            Util.getIntParameter(request, "cameraID") +
             "&sessionID=" +
             escapeHtml(request.getParameter("sessionID")) +
             "'>Close</a>" +

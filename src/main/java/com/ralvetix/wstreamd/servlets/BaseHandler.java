@@ -13,7 +13,8 @@ import java.nio.channels.SocketChannel;
 import java.util.StringTokenizer;
 
 public class BaseHandler extends WCSState {
-    protected String authString = "webcamsat:admin";
+    // no access until adminUser and adminPassword are configured
+    protected String authString = "";
     protected HTTPRequest req;
     protected StreamServer ss;
     protected StringBuffer out = new StringBuffer(1024);

@@ -32,7 +32,8 @@ public class ChatServlet extends HttpServlet {
      */
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-        response.setContentType("text/html");
+        // only the applet page is HTML; pending chat messages go out as plain text
+        response.setContentType("genHTML".equalsIgnoreCase(request.getParameter("action")) ? "text/html" : "text/plain");
         PrintWriter out = response.getWriter();
 
         Hashtable chatBuffer = StreamServer.getChatBuffer();

@@ -48,6 +48,9 @@ public class LogServlet extends AdminServlet {
         int startLine = log.size() - displayedLogLines;
         if(startLine < 0) {
             startLine = 0;
+        } else if(startLine > log.size()) {
+            // a negative line count shows no lines
+            startLine = log.size();
         }
 
         ListIterator i = log.listIterator(startLine);

@@ -89,8 +89,9 @@ public class LoginServlet extends HttpServlet {
             environment.put(Context.SECURITY_AUTHENTICATION, StreamServer.getParam("ldapSecurityAuthentication"));
             environment.put(Context.SECURITY_CREDENTIALS, StreamServer.getParam("ldapSecurityCredentials"));
         }
+        DirContext dctx = null;
         try {
-            DirContext dctx = new InitialDirContext(environment);
+            dctx = new InitialDirContext(environment);
 
             // fetch the search controls and set the appropriate things to return
             SearchControls ctrl = new SearchControls();
@@ -127,8 +128,6 @@ public class LoginServlet extends HttpServlet {
                 }
             }
 
-            // clean up
-            dctx.close();
         } catch (NamingException e) {
             // something went wrong with binding to the LDAP source
             Log.write(3, "error binding to LDAP - "+e);
@@ -139,6 +138,9 @@ public class LoginServlet extends HttpServlet {
         } catch (Exception e) {
             Log.write(3, "unspecified error - "+e);
             e.printStackTrace();
+        } finally {
+            // clean up
+            try { if (null != dctx) dctx.close(); } catch (NamingException e) { }
         }
 
         return sessionID;
@@ -187,7 +189,7 @@ public class LoginServlet extends HttpServlet {
                     NamingEnumeration results = null;
                     String filter = "(&("+groupSearchBase+")(uniqueMember="+dn+"))";
                     Log.write(0, "Checking group '"+groupSearchBase+"' for user '"+dn+"' (using search filter: "+filter+")");
-                    results = dirContext.search("o=utc.com", filter, ctrl);
+                    results = dirContext.search(StreamServer.getParam("ldapSearchBase"), filter, ctrl);
                     if(results.hasMore()) {
                         groupMember = true;
                         Log.write(0, "User '"+dn+"' is a member of group '"+groupSearchBase+"'");
@@ -218,8 +220,8 @@ public class LoginServlet extends HttpServlet {
 
         String pCompare = passwordCompare.toLowerCase();
 
-        // start by just comparing the plain-text strings
-        if(passwordCompare.equals(password)) {
+        // start by just comparing the plain-text strings; a hashed value must be matched by its scheme
+        if(!pCompare.startsWith("{") && passwordCompare.equals(password)) {
             return true;
         }
 
@@ -333,13 +335,13 @@ public class LoginServlet extends HttpServlet {
         try {
             String line = null;
             while ((line = br.readLine()) != null) {
-                line = line.replaceAll("\\$\\{camera\\}", escapeHtml(cameraId)+"");
-                line = line.replaceAll("\\$\\{message\\}", message);
-                line = line.replaceAll("\\$\\{userName\\}", escapeHtml(userName));
-                // camera info
-                line = line.replaceAll("\\$\\{cameraName\\}", camera.name);
-                line = line.replaceAll("\\$\\{cameraDescription\\}", camera.description);
-                line = line.replaceAll("\\$\\{cameraID\\}", camera.id+"");
+                line = line.replaceAll("\\$\\{camera\\}", Matcher.quoteReplacement(escapeHtml(cameraId)+""));
+                line = line.replaceAll("\\$\\{message\\}", Matcher.quoteReplacement(message));
+                line = line.replaceAll("\\$\\{userName\\}", Matcher.quoteReplacement(escapeHtml(userName)+""));
+                // camera info, empty when no camera is given
+                line = line.replaceAll("\\$\\{cameraName\\}", Matcher.quoteReplacement(null == camera ? "" : camera.name+""));
+                line = line.replaceAll("\\$\\{cameraDescription\\}", Matcher.quoteReplacement(null == camera ? "" : camera.description+""));
+                line = line.replaceAll("\\$\\{cameraID\\}", null == camera ? "" : camera.id+"");
 
                 writer.println(line+"\r\n");
             }

@@ -394,6 +394,14 @@ public class ManageArchiveScheduleServlet extends AdminServlet
             stop = oldSchedule.getStop().getTime();
          }
 
+         // The same rules as for a new schedule.
+         if ((stop < System.currentTimeMillis()) || (stop <= start))
+         {
+            out.println("<b>Webcamsat - Archive Schedule Edit Failed</b><br>");
+            out.println("Stop time must be in the future and after the start time.");
+            return;
+         }
+
          int segmentSize = 0;
 
          try

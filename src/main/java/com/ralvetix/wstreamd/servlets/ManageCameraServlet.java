@@ -222,12 +222,12 @@ public class ManageCameraServlet extends AdminServlet
 
 		out.println("<b>Webcamsat - Camera Added</b><table>");
 		out.println("<tr><td align=right>ID:</td><td>" + c.id + "</td></tr>");
-		out.println("<tr><td align=right>Name:</td><td>" + c.name + "</td></tr>");
-		out.println("<tr><td align=right>Description:</td><td>" + c.description + "</td></tr>");
+		out.println("<tr><td align=right>Name:</td><td>" + escapeHtml(c.name) + "</td></tr>");
+		out.println("<tr><td align=right>Description:</td><td>" + escapeHtml(c.description) + "</td></tr>");
 		if (null == c.pullURL || "".equals(c.pullURL))
 			out.println("<tr><td align=right valign=top>Script Template:</td><td>" + c.getScriptFile().substring(c.getScriptFile().lastIndexOf(File.separator)) + "</td></tr></table>");
 		else
-			out.println("<tr><td align=right>Source Stream:</td><td>" + c.pullURL + "</td></tr>");
+			out.println("<tr><td align=right>Source Stream:</td><td>" + escapeHtml(c.pullURL) + "</td></tr>");
 	}
 
 	private void handleDelete(HttpServletRequest req, PrintWriter out)
@@ -285,9 +285,9 @@ public class ManageCameraServlet extends AdminServlet
 			out.println("<input type=hidden name=\"action\" value=\"Edit\">");
 			out.println("<table>");
 			out.println("<tr><td align=right>ID</td><td>" + c.id + "</td></tr>");
-			out.println("<tr><td align=right>Name</td><td><input type=text name=name size=20 value=\"" + c.name + "\"></td></tr>");
+			out.println("<tr><td align=right>Name</td><td><input type=text name=name size=20 value=\"" + escapeHtml(c.name) + "\"></td></tr>");
 			out.println("<tr><td align=right>Password</td><td><input type=password name=password size=20 value=\"********\"></td></tr>");
-			out.println("<tr><td align=right>Description</td><td><input type=text name=description size=50 value=\"" + c.description + "\"></td></tr>");
+			out.println("<tr><td align=right>Description</td><td><input type=text name=description size=50 value=\"" + escapeHtml(c.description) + "\"></td></tr>");
 			out.println("<tr><td align=right valign=top>Script Template</td><td>");
 			out.println("<select name=\"scriptTemplate\" style=\"width:250;\">");
 			out.println("<option value=pull>External Source (Enter URL below)</option>");
@@ -310,7 +310,7 @@ public class ManageCameraServlet extends AdminServlet
 				out.println("<option value=error>**No Script Templates Installed**</option>");
 			}
 			out.println("</select></td></tr>");
-			out.println("<tr><td align=right>Source Stream</td><td><input type=text name=pullURL size=50 value=\"" + c.pullURL + "\">");
+			out.println("<tr><td align=right>Source Stream</td><td><input type=text name=pullURL size=50 value=\"" + escapeHtml(c.pullURL) + "\">");
 			out.println("<br><span style='font-size:8pt'>Leave blank for Satcam accounts.</span>");
 			out.println("</td></tr>");
 			out.println("<tr><td align=right valign=top>Authorized Users</td><td>");
@@ -329,7 +329,7 @@ public class ManageCameraServlet extends AdminServlet
 				if (groupsBuffer.length() > 0)
 					groupsBuffer.deleteCharAt(groupsBuffer.length()-1);
 				out.println("<tr><td align=right valign=top>Authorized Groups</td><td>");
-				out.println("<input type='text' name='groups' style=\"width:250;\" value='" + groupsBuffer.toString() + "'></td></tr>");
+				out.println("<input type='text' name='groups' style=\"width:250;\" value='" + escapeHtml(groupsBuffer.toString()) + "'></td></tr>");
 			}
 			out.println("<tr><td colspan=2><input type=submit name=button value=Save></td></tr>");
 			out.println("</table></form>");
@@ -375,8 +375,9 @@ public class ManageCameraServlet extends AdminServlet
 			                         Util.cookPassword(req.getParameter("password")),
 			                         req.getParameter("description"),
 			                         videoOn,
-			                         audioOn,
-			                         chatOn,
+			                         // the forms have no audio or chat inputs, so an edit keeps the stored flags
+			                         "".equals(req.getParameter("audio")) ? oldC.audio : audioOn,
+			                         "".equals(req.getParameter("chat")) ? oldC.chat : chatOn,
 			                         Arrays.asList(req.getParameterValues("users")),
 			                         req.getParameter("pullURL"),
 			                         filename);
@@ -389,8 +390,8 @@ public class ManageCameraServlet extends AdminServlet
 
 			out.println("<b>Webcamsat - Camera Modifed</b><table>");
 			out.println("<tr><td align=right>ID:</td><td>" + newC.id + "</td></tr>");
-			out.println("<tr><td align=right>Name:</td><td>" + newC.name + "</td></tr>");
-			out.println("<tr><td align=right>Description:</td><td>" + newC.description + "</td></tr>");
+			out.println("<tr><td align=right>Name:</td><td>" + escapeHtml(newC.name) + "</td></tr>");
+			out.println("<tr><td align=right>Description:</td><td>" + escapeHtml(newC.description) + "</td></tr>");
 			if (null == newC.pullURL || "".equals(newC.pullURL))
 				out.println("<tr><td align=right valign=top>Script Template:</td><td>" + newC.getScriptFile().substring(newC.getScriptFile().lastIndexOf(File.separator)) + "</td></tr></table>");
 			else

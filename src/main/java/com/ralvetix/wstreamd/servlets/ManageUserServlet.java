@@ -139,7 +139,7 @@ public class ManageUserServlet extends AdminServlet
 
 		out.println("<b>Webcamsat - User Added</b><table>");
 		out.println("<tr><td align=right>ID:</td><td>" + u.id + "</td></tr>");
-		out.println("<tr><td align=right>User Name:</td><td>" + u.name + "</td></tr></table>");
+		out.println("<tr><td align=right>User Name:</td><td>" + escapeHtml(u.name) + "</td></tr></table>");
 	}
 
 	private void handleDelete(HttpServletRequest req, PrintWriter out)
@@ -158,7 +158,7 @@ public class ManageUserServlet extends AdminServlet
 		{
 			userDAO.removeUser(u);
 			out.println("<b>Webcamsat - User Deleted</b><table>");
-			out.println("<tr><td align=right>Name</td><td>" + u.name + "</td></tr></table>");
+			out.println("<tr><td align=right>Name</td><td>" + escapeHtml(u.name) + "</td></tr></table>");
 		}
 		else
 		{
@@ -187,7 +187,7 @@ public class ManageUserServlet extends AdminServlet
 			out.println("<input type=hidden name=id value=\"" + u.id + "\">");
 			out.println("<input type=hidden name=action value=Edit>");
 			out.println("<table>");
-			out.println("<tr><td align=right>User Name</td><td><input type=text name=userName size=20 value=\"" + u.name + "\"></td></tr>");
+			out.println("<tr><td align=right>User Name</td><td><input type=text name=userName size=20 value=\"" + escapeHtml(u.name) + "\"></td></tr>");
 			out.println("<tr><td align=right>Password</td><td><input type=password name=password size=20 value=\"********\"></td></tr>");
 			out.println("<tr><td colspan=2><input type=submit name=\"button\" value=\"Save\"></td></tr>");
 			out.println("</table></form>");
@@ -215,7 +215,7 @@ public class ManageUserServlet extends AdminServlet
 			                     Util.cookPassword(req.getParameter("password")));
 			userDAO.replaceUser(oldU, newU);
 			out.println("<b>Webcamsat - User Modifed</b><table>");
-			out.println("<tr><td align=right>Name:</td><td>" + newU.name + "</td></tr></table>");
+			out.println("<tr><td align=right>Name:</td><td>" + escapeHtml(newU.name) + "</td></tr></table>");
 		}
 		else
 			editFail(req, out);

@@ -4,6 +4,7 @@ import com.ralvetix.wstreamd.Log;
 import com.ralvetix.wstreamd.StreamServer;
 import com.ralvetix.wstreamd.http.HttpServletRequestImpl;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -32,7 +33,7 @@ public class ServerSettingsServlet extends AdminServlet {
 
         printHeader("Server Settings", out);
 
-        if ("save".equalsIgnoreCase(action))
+        if ("save".equalsIgnoreCase(action) && sameOrigin(req))
         {
             handleSave(req, out);
 
@@ -51,7 +52,7 @@ public class ServerSettingsServlet extends AdminServlet {
 
         String action = req.getParameter("action");
 
-        if ("save".equalsIgnoreCase(action))
+        if ("save".equalsIgnoreCase(action) && sameOrigin(req))
         {
             handleSave(req, out);
 
@@ -161,6 +162,17 @@ public class ServerSettingsServlet extends AdminServlet {
     {
         boolean saveOk = false;
         Properties props = new Properties();
+        // settings that the form does not list are kept; keys are stored in lower case
+        try {
+            Properties stored = new Properties();
+            FileInputStream in = new FileInputStream("wstreamd.properties");
+            stored.load(in);
+            in.close();
+            for (String key : stored.stringPropertyNames())
+                props.setProperty(key.toLowerCase(), stored.getProperty(key));
+        } catch (IOException e) {
+            Log.write(1, "No settings stored yet: " + e);
+        }
 
         Map paramMap = ((HttpServletRequestImpl)req).getParameterMap();
         for (String key : (Set<String>)paramMap.keySet())

@@ -55,6 +55,8 @@ public class StatsServlet extends AdminServlet {
             Process proc = run.exec("uptime");
             BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             uptime = in.readLine();
+            in.close();
+            proc.destroy();
         } catch (IOException e) {
         }
 

@@ -1,8 +1,11 @@
 package com.ralvetix.wstreamd.servlets;
 
 import com.ralvetix.wstreamd.Blackboard;
+import com.ralvetix.wstreamd.Crypt;
 import com.ralvetix.wstreamd.StreamServer;
 import com.ralvetix.wstreamd.clients.WCSSource;
+import com.ralvetix.wstreamd.db.Camera;
+import com.ralvetix.wstreamd.db.CameraDAO;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -95,7 +98,7 @@ public class StreamStatusServlet extends HttpServlet
         else if ("addMessage".equals(action))
         {
             if (camID != null && !"".equals(camID)
-                && msg != null && !"".equals(msg))
+                && msg != null && !"".equals(msg) && authorize(camID, pass))
             {
                 Blackboard.getInstance().add(camID, msg);
             }
@@ -113,12 +116,20 @@ public class StreamStatusServlet extends HttpServlet
     }
 
     /**
-     * @return boolean
+     * @return true if pass is the password of the camera whose stream is camID (as "1.jpeg")
      */
-    protected boolean authorize()
+    protected boolean authorize(String camID, String pass)
     {
-        // TODO: Implement
-        return true;        
+        int id = 0;
+        try
+        {
+            id = Integer.parseInt(camID.split("\\.")[0]);
+        }
+        catch (NumberFormatException e)
+        {
+        }
+        Camera c = CameraDAO.getInstance().getCamera(id);
+        return null != c && null != c.password && c.password.equals(Crypt.crypt(c.password, pass));
     }
 
 }/// END CLASS DEFINITION StreamStatusServlet

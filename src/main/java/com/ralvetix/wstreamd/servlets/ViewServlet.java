@@ -112,7 +112,9 @@ public class ViewServlet extends HttpServlet
         
         try
         {
-            config.load(new FileInputStream("srv.config"));
+            FileInputStream in = new FileInputStream("srv.config");
+            config.load(in);
+            in.close();
         }
         catch (Exception e)
         {
