@@ -1,5 +1,7 @@
 package com.ralvetix.wstreamd.db;
 
+import com.ralvetix.wstreamd.Crypt;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -151,6 +153,13 @@ public class Camera
     */
    public String getPullURL() {
       return pullURL;
+   }
+
+
+   /** Whether pass is the password whose crypt(3) hash the camera stores.
+    */
+   public boolean passwordMatches(String pass) {
+      return null != pass && null != password && password.equals(Crypt.crypt(password, pass));
    }
 
 

@@ -1,6 +1,5 @@
 package com.ralvetix.wstreamd.servlets;
 
-import com.ralvetix.wstreamd.Crypt;
 import com.ralvetix.wstreamd.Util;
 import com.ralvetix.wstreamd.db.Camera;
 import com.ralvetix.wstreamd.db.CameraDAO;
@@ -29,7 +28,7 @@ public class AccountModServlet extends HttpServlet {
     String pass = req.getParameter("oldPass");
 
     // the old password must match the stored crypt(3) hash before the new one is stored, hashed
-    if (null!=cam && null!=cam.password && cam.password.equals(Crypt.crypt(cam.password, pass))) {
+    if (null!=cam && cam.passwordMatches(pass)) {
       Camera rep = cam;
       rep.password = Util.cookPassword(req.getParameter("newPass"));
       CameraDAO.getInstance().replaceCamera(cam, rep);

@@ -305,10 +305,11 @@ public class ArchiveControlServlet extends HttpServlet {
             "&sessionID=" + sessionID;
 
         int archiveID = Util.getIntParameter(request, "id");
+        int cameraID = Util.getIntParameter(request, "cameraID");
         ArchiveMetadata am =
             ArchiveDAO.getInstance().getArchiveMetadata(archiveID);
         // the archive must belong to the camera that access was checked for
-        if (null != am && am.getCameraID() != Util.getIntParameter(request, "cameraID")) {
+        if (null != am && am.getCameraID() != cameraID) {
             out.println("<p>Archive not found.</p>");
             return;
         }
@@ -372,7 +373,7 @@ public class ArchiveControlServlet extends HttpServlet {
         out.println("<div align='center' style='font-size: 8pt'>" +
             "<a href='/archiveControl" +
             "?cameraID=" +
-            Util.getIntParameter(request, "cameraID") +
+            cameraID +
             "&sessionID=" +
             escapeHtml(request.getParameter("sessionID")) +
             "'>Close</a>" +

@@ -1,6 +1,5 @@
 package com.ralvetix.wstreamd.servlets;
 
-import com.ralvetix.wstreamd.Crypt;
 import com.ralvetix.wstreamd.Log;
 import com.ralvetix.wstreamd.StreamServer;
 import com.ralvetix.wstreamd.db.Camera;
@@ -38,7 +37,7 @@ public class ScriptServlet extends HttpServlet {
             // get the camera by user name
             c = dao.getCamera(req.getParameter("user"));
         }
-        if (null != c && null != pass && null != c.password && c.password.equals(Crypt.crypt(c.password, pass))) {
+        if (null != c && c.passwordMatches(pass)) {
             String templateFile = c.getScriptFile();
             // read script template and output
             try {

@@ -1,7 +1,6 @@
 package com.ralvetix.wstreamd.servlets;
 
 import com.ralvetix.wstreamd.Blackboard;
-import com.ralvetix.wstreamd.Crypt;
 import com.ralvetix.wstreamd.StreamServer;
 import com.ralvetix.wstreamd.clients.WCSSource;
 import com.ralvetix.wstreamd.db.Camera;
@@ -129,7 +128,7 @@ public class StreamStatusServlet extends HttpServlet
         {
         }
         Camera c = CameraDAO.getInstance().getCamera(id);
-        return null != c && null != c.password && c.password.equals(Crypt.crypt(c.password, pass));
+        return null != c && c.passwordMatches(pass);
     }
 
 }/// END CLASS DEFINITION StreamStatusServlet
