@@ -369,7 +369,7 @@ public class ArchiveController
 				Iterator it = this.controller.players.keySet().iterator();
 				while ( it.hasNext() )
 				{
-					state = (WCSArchivePlayer)this.controller.players.get( (String) it.next() );
+					state = (WCSArchivePlayer)this.controller.players.get( it.next() );
 					// Players idle for over 300000 ms (5 minutes) are destroyed. Removal goes
 					// through the iterator so the map is not changed under the iteration. Any
 					// exception ends this pass silently until the next run.

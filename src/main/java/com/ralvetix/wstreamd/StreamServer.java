@@ -122,7 +122,7 @@ public class StreamServer {
 		"               web: www.vendor.example\n"
 		);
 		System.out.println("This version supports "+CAMERA_LIMIT+ " camera accounts and "+USER_LIMIT+" unique user accounts.\n");						
-		System.out.println(" go to http://localhost:"+instance.getPort()+"/admin to configure server");
+		System.out.println(" go to http://localhost:"+getPort()+"/admin to configure server");
 		System.out.println("         default user/password = webcamsat/admin\n");
 		try {
 			instance = new StreamServer(Integer.parseInt(args[0]));

@@ -53,7 +53,7 @@ public class WCSArchive extends WCSView implements Runnable {
     	buf = null;
     
     private static final ByteBuffer jpegHeader = ByteBuffer.wrap(new byte[] {
-    	(byte)0xffff, (byte)0xffd8, (byte)0xffff, (byte)0xffe0, 0x0000, 0x0010, 0x0041, 0x0056, 0x0049, 0x0031, 
+    	(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0x0000, 0x0010, 0x0041, 0x0056, 0x0049, 0x0031, 
     	0x0000, 0x0001, 0x0001, 0x0000, 0x0000, 0x0001, 0x0000, 0x0001, 0x0000, 0x0000
     });
     
@@ -101,7 +101,7 @@ public class WCSArchive extends WCSView implements Runnable {
 	public void writeFrame(ByteBuffer frame) {
 		try {
 			if (!fifo.isFull()) {
-				fifo.add((Object)frame);
+				fifo.add(frame);
 			}
 		} catch (InterruptedException ie) {
 
@@ -168,10 +168,10 @@ public class WCSArchive extends WCSView implements Runnable {
 					int frameSize = buf.limit() - 16;
 					buf.position(16);
 					
-					if (MJPG.equals(fourCC) && buf.get() == (byte)0xffff && buf.get() == (byte)0xffd8) {
+					if (MJPG.equals(fourCC) && buf.get() == (byte)0xff && buf.get() == (byte)0xd8) {
 						//JPEG Start Marker
 						buf.mark();
-						if (buf.get() == (byte)0xffff && buf.get() == (byte)0xfffffffc) {
+						if (buf.get() == (byte)0xff && buf.get() == (byte)0xfc) {
 							//Skip the 0xFFFC segment
 							int commentLength = buf.getInt();
 							buf.position(buf.position() + commentLength - 2);

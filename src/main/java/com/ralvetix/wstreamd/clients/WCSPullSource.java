@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class WCSPullSource extends WCSSource {
 	private static final int HDR_SIZE = 16;
-	private Thread pullThread;
+	private PullThread pullThread;
 	
 	public WCSPullSource(Camera cam) {
 		camID = cam.getID();
@@ -40,27 +40,27 @@ public class WCSPullSource extends WCSSource {
 	}
 	
 	public boolean isPaused() {
-		return ((PullThread)pullThread).isPaused();
+		return pullThread.isPaused();
 	}
 	
 	public boolean isConnected() {
-		return ((PullThread)pullThread).isConnected();
+		return pullThread.isConnected();
 	}
 	
 	public void pause() {
-		((PullThread)pullThread).pausePull();
+		pullThread.pausePull();
 	}
 	
 	public void resume() {
-		((PullThread)pullThread).resumePull();
+		pullThread.resumePull();
 	}
 	
 	public void destroy() {
-		((PullThread)pullThread).destroy();
+		pullThread.destroy();
 	}
 	
 	public void updateURL(String url) {
-		((PullThread)pullThread).updateURL(url);
+		pullThread.updateURL(url);
 	}
 	
 	public Frame getReferenceFrame() {
@@ -87,9 +87,9 @@ public class WCSPullSource extends WCSSource {
 				wholeFrame = b;
 			}
 			wfTimeStamp = System.currentTimeMillis();
-			totalFrames += 1L;
+			totalFrames += 1;
 			// The byte total includes the 16-byte gap.
-			totalBytes += (long)size;
+			totalBytes += size;
 			distributeToViewers(wholeFrame);
 		}
 	}
@@ -188,7 +188,7 @@ public class WCSPullSource extends WCSSource {
 						byte n = buf[x+1];
 						
 						// 0xFFD8 marks the start of a JPEG image, 0xFFD9 its end
-						if (!inJPEG && (c==-1 && n==-40)) {
+						if (!inJPEG && (c==(byte)0xFF && n==(byte)0xD8)) {
 							inJPEG = true;
 							SOF = true;
 							// The marker is kept and the rest of the chunk is read again, so an end
@@ -196,7 +196,7 @@ public class WCSPullSource extends WCSSource {
 							collector.write(buf, x, 2);
 							((PushbackInputStream)is).unread(buf, x + 2, len - x - 2);
 							break;
-						} else if (inJPEG && (c==-1 && n==-39)) {
+						} else if (inJPEG && (c==(byte)0xFF && n==(byte)0xD9)) {
 							inJPEG = false;
 							EOI = true;
 							// The chunk is kept up to and including the two end-marker bytes; the

@@ -288,7 +288,7 @@ public class WCSSource extends WCSState  {
 		synchronized (viewers) {
 			for (Iterator it = viewers.iterator(); it.hasNext();) {
 				WCSView viewer = (WCSView) it.next();
-				ByteBuffer buf = ((ByteBuffer)buffer).asReadOnlyBuffer();
+				ByteBuffer buf = buffer.asReadOnlyBuffer();
 				buf.rewind();
 				viewer.writeFrame(buf);
 			}
@@ -450,7 +450,6 @@ public class WCSSource extends WCSState  {
 		}
 
 		// remove myself from the server
-		_conn.server();
 		StreamServer.removeSource(this);
 		
 	}
@@ -505,7 +504,7 @@ public class WCSSource extends WCSState  {
 					}
 					
 					// look for the JPEG SOF0 marker (FF C0) holding the image size
-					if ( (byte)b.get() == (byte)0xff && (byte)b.get() == (byte)0xffffffc0) {
+					if ( b.get() == (byte)0xff && b.get() == (byte)0xc0) {
 						b.position(b.position() + 3);
 						h = b.getShort();
 						w = b.getShort();

@@ -193,9 +193,8 @@ public class WCSView extends WCSState  {
 		} 
 
 		// write whatever remains of the current frame
-		int ret = 0;
 		if (this.frame.buf.remaining() > 0) {
-			ret = sc.write(this.frame.buf);
+			sc.write(this.frame.buf);
 		}
 
 		// check to see if we're finished, and if so, close the connection
@@ -232,9 +231,7 @@ public class WCSView extends WCSState  {
 			buf.get(a);
 			
 			Image img0 = Toolkit.getDefaultToolkit().createImage(a);
-			Image img = null;
-			
-			img = this.scaleImage(img0, width, height);
+			BufferedImage img = this.scaleImage(img0, width, height);
 	
 			img0 = null;
 			a = null;
@@ -244,7 +241,7 @@ public class WCSView extends WCSState  {
 			JPEGImageEncoder jpegEncoder = JPEGCodec.createJPEGEncoder(outputStream);
 			
 			// write image to jpeg
-			jpegEncoder.encode((BufferedImage)img);
+			jpegEncoder.encode(img);
 		
 			buf.clear();
 			buf.put(outputStream.toByteArray());

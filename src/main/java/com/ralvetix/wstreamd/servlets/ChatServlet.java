@@ -41,7 +41,6 @@ public class ChatServlet extends HttpServlet {
         String action = request.getParameter("action");
         String channel = request.getParameter("channel");
         String user = request.getParameter("user");
-        request.getParameter("password");
 
         Hashtable chatChannel = (Hashtable) chatBuffer.get(channel);
 
@@ -117,7 +116,6 @@ public class ChatServlet extends HttpServlet {
         Log.write(1, request.toString());
         String channel = request.getParameter("channel");
         String user = request.getParameter("user");
-        request.getParameter("password");
         String message = request.getParameter("message");
 
         Hashtable chatChannel = (Hashtable) chatBuffer.get(channel);

@@ -229,7 +229,6 @@ public class LoginServlet extends HttpServlet {
         if(pCompare.startsWith("{crypt}")) {
             // the salt is the first two characters after the prefix
             String salt = passwordCompare.substring(7, 9);
-            Crypt.crypt(salt, password);
             return passwordCompare.substring(7).equals(Crypt.crypt(salt, password));
         }
 

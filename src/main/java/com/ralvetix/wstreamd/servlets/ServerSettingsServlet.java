@@ -193,7 +193,6 @@ public class ServerSettingsServlet extends AdminServlet {
             FileOutputStream fOut = new FileOutputStream("wstreamd.properties");
             props.store(fOut, "Webcamsat Settings " + new Date());
             fOut.close();
-            StreamServer.getInstance();
             StreamServer.loadParameters();
             saveOk = true;
 

@@ -29,7 +29,6 @@ public class StatsServlet extends AdminServlet {
         doGet(req, resp);
     }
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        StreamServer.getInstance();
         Hashtable streams = StreamServer.getSources();
 
         String pauseStream = req.getParameter("stream");
