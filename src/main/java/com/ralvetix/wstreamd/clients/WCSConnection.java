@@ -4,6 +4,7 @@ import com.ralvetix.wstreamd.StreamServer;
 
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 import javax.servlet.http.HttpServletRequest;
@@ -76,8 +77,8 @@ public class WCSConnection {
 	 *  cleaning up buffers
 	 */
 	public void recycle() {
-		// 1 is SelectionKey.OP_READ, so a recycled connection goes back to reading requests.
-		interestOps(1);
+		// a recycled connection goes back to reading requests
+		interestOps(SelectionKey.OP_READ);
 		setRequest(null);
 		ByteBuffer tmp = getBuffer();
 		if (null != tmp)

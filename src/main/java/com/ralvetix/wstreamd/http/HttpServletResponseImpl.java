@@ -110,7 +110,7 @@ public class HttpServletResponseImpl implements HttpServletResponse {
 	    // set status message for common codes 
 	    if (sc == SC_OK) sm = "OK";
 	    else if (sc == SC_NO_CONTENT) sm = "No Content";
-	    else if (sc == 304) sm = "Not Modified";
+	    else if (sc == SC_NOT_MODIFIED) sm = "Not Modified";
 	    else if (sc == SC_TEMPORARY_REDIRECT) sm = "Temporary Redirect";
 	    else if (sc == SC_BAD_REQUEST) sm = "Bad Request";
 	    else if (sc == SC_UNAUTHORIZED) sm = "Unauthorized";
