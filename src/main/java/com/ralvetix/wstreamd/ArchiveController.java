@@ -338,10 +338,10 @@ public class ArchiveController
 	public boolean setPlaybackState( String id, int state )
 	{
 		// The id here is the deviceID key used in getPlayer(), not the numeric id.
-		Object state2 = this.players.get( id );
-		if ( null != state2 && state2 instanceof WCSArchivePlayer )
+		Object player = this.players.get( id );
+		if ( null != player && player instanceof WCSArchivePlayer )
 		{
-			( (WCSArchivePlayer) state2).setPlaybackState( state );
+			( (WCSArchivePlayer) player).setPlaybackState( state );
 			return true;
 		}
 		else

@@ -97,14 +97,14 @@ public class HTTPRequest
 	/*
 	 * Sets new param for HTTP request
 	 */
-	public void setParam( final String key1, final String value1 )
+	public void setParam( final String encodedKey, final String encodedValue )
 	{
 		String key = null;
 		String value = null;
 		try
 		{
-			key = URLDecoder.decode( key1, "UTF-8" ).trim();
-			value = URLDecoder.decode( value1, "UTF-8" ).trim();
+			key = URLDecoder.decode( encodedKey, "UTF-8" ).trim();
+			value = URLDecoder.decode( encodedValue, "UTF-8" ).trim();
 		}
 		catch ( UnsupportedEncodingException uee )
 		{

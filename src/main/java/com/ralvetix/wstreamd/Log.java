@@ -54,23 +54,23 @@ public class Log
 		sourceClass = sourceClass.replaceAll("com\\.surveyor\\.wstreamd\\.", "");
 		sourceClass = sourceClass.replaceAll("SJPI", "");
 		
-		String logMsg1 = sourceClass + message;
+		String logMsg = sourceClass + message;
 		
 		// Identical consecutive messages are only counted. After 25 repeats a summary line is
 		// added and the message is written again.
-		if ( !lastMsg.equals( logMsg1 ) || repeatCount >= 25 )
+		if ( !lastMsg.equals( logMsg ) || repeatCount >= 25 )
 		{
 			if ( repeatCount > 0 ) // add a line indicating we got a chunk of the same msgs
 			{
 				log.add( new String( "   Last message repeated " + repeatCount + " time(s)" ) );
 				repeatCount = 0;
 			}
-			lastMsg = logMsg1;
+			lastMsg = logMsg;
 			
 			if ( buffer )
-				log.add( new String( logMsg1 ) );
+				log.add( new String( logMsg ) );
 			if ( sysOut )
-				System.out.println( logMsg1 );
+				System.out.println( logMsg );
 			// The oldest entries are dropped until the buffer is below MAX_SIZE again.
 			while ( log.size() >= MAX_SIZE ) // keep log from getting excessively large
 				log.removeFirst(); // remove oldest element

@@ -31,7 +31,7 @@ public class WCSArchivePlayer extends WCSState {
 	private static final int HEADER_SIZE = 240;
 	
 	/** Size of footer that follows frames */
-	private int FOOTER_SIZE = 0;
+	private int footerSize = 0;
 
 	public WCSArchivePlayer(int id) {
 		archiveID = id;
@@ -51,10 +51,10 @@ public class WCSArchivePlayer extends WCSState {
 			// frames gives 200 ms.
 			avgTimePerFrame = (int)(amd.getStop().getTime() - amd.getStart().getTime())/amd.getFrames();
 			// The footer holds 16 bytes per frame plus 8, so 200 frames give a 3208-byte footer.
-			FOOTER_SIZE = amd.getFrames()*16+8;
+			footerSize = amd.getFrames()*16+8;
 			// The mapping runs from the end of the 240-byte header to the footer, so position 0 in
 			// file is the first byte after the header.
-			file = fc.map(FileChannel.MapMode.READ_ONLY, HEADER_SIZE, fc.size() - FOOTER_SIZE - HEADER_SIZE);
+			file = fc.map(FileChannel.MapMode.READ_ONLY, HEADER_SIZE, fc.size() - footerSize - HEADER_SIZE);
 						
 			// cap the delay between frames at one second
 			if (avgTimePerFrame>1000)

@@ -168,17 +168,15 @@ public class WCSClientClosed extends WCSState {
 			// broken out separately because we need to specify a file ext
 			if ("/archiveDownload".equalsIgnoreCase(location) ||
 				"archiveDownload".equalsIgnoreCase(location)) {
-				int size = -1;
-				
 				try {
-					int size2 = -1;
+					int size = -1;
 					FileInputStream fis = null;
 					int aid = Integer.parseInt(req.getParameter("id"));
 					ArchiveMetadata amd = ArchiveDAO.getInstance().getArchiveMetadata(aid);
 					if (null!=amd) {
 						File archiveFile = new File(amd.getFileName());
 						fis = new FileInputStream(archiveFile);
-						size2 = (int)archiveFile.length();
+						size = (int)archiveFile.length();
 					}
 					String desc = req.getParameter("localFile");
 					if (null != fis) {							
@@ -186,7 +184,7 @@ public class WCSClientClosed extends WCSState {
 						int extpos = location.lastIndexOf(".");
 						if (extpos!=-1)
 							ext = location.substring(extpos+1);
-						changeState(c, new StaticFileHandler(fis, ext, size2, desc));
+						changeState(c, new StaticFileHandler(fis, ext, size, desc));
 						return true;						
 					}
 				} catch (Exception e) {

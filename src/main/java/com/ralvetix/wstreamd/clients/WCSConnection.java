@@ -64,8 +64,8 @@ public class WCSConnection {
 		return false;
 	}
 	
-	public void changeState(WCSState newMgr) {
-		state = newMgr;
+	public void changeState(WCSState newState) {
+		state = newState;
 		// The problem flag is set only while in a view state.
 		if (state instanceof WCSView)
 			problem = true;

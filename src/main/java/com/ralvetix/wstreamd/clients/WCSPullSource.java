@@ -119,7 +119,7 @@ public class WCSPullSource extends WCSSource {
 		private boolean connected;
 		private InputStream is;
 		private boolean inJPEG;
-		private boolean SOF, EOI;
+		private boolean SOI, EOI;
 		private final int BUF_SIZE;
 		private ByteArrayOutputStream collector;
 		private final WCSPullSource owner;	
@@ -132,7 +132,7 @@ public class WCSPullSource extends WCSSource {
 			connected = false;
 			is = null;
 			inJPEG = false;
-			SOF = false;
+			SOI = false;
 			EOI = false;
 			BUF_SIZE = 1024*2;
 			collector = new ByteArrayOutputStream(BUF_SIZE*2);
@@ -190,9 +190,9 @@ public class WCSPullSource extends WCSSource {
 						// 0xFFD8 marks the start of a JPEG image, 0xFFD9 its end
 						if (!inJPEG && (c==(byte)0xFF && n==(byte)0xD8)) {
 							inJPEG = true;
-							SOF = true;
+							SOI = true;
 							// The marker is kept and the rest of the chunk is read again, so an end
-							// marker in it is found. SOF stops the chunk being added again below.
+							// marker in it is found. SOI stops the chunk being added again below.
 							collector.write(buf, x, 2);
 							((PushbackInputStream)is).unread(buf, x + 2, len - x - 2);
 							break;
@@ -207,10 +207,10 @@ public class WCSPullSource extends WCSSource {
 						}
 					}
 					
-					if (inJPEG && !SOF) {
+					if (inJPEG && !SOI) {
 						collector.write(buf, 0, len);
 					}
-					SOF = false;
+					SOI = false;
 					
 					// An image is handed on only after its end marker. The parser is then reset
 					// for the next one.
@@ -222,7 +222,7 @@ public class WCSPullSource extends WCSSource {
 						
 						inJPEG = false;
 						EOI = false;
-						SOF = false;
+						SOI = false;
 						collector.reset();
 					}
 												 
@@ -259,7 +259,7 @@ public class WCSPullSource extends WCSSource {
 
 				inJPEG = false;
 				EOI = false;
-				SOF = false;
+				SOI = false;
 				collector.reset();
 				is = null;
 				

@@ -170,13 +170,13 @@ public class ArchiveDAO
          return archiveSchedules;
       }
 
-      String getAccountSQL="SELECT id, camera_id, start_time, stop_time, segment_size, segment_units"+
+      String getArchiveSQL="SELECT id, camera_id, start_time, stop_time, segment_size, segment_units"+
          " FROM wcs_archive_schedule";
 
       try {
          ResultSet rs;
          Statement stmt=conn.createStatement();
-         rs=stmt.executeQuery(getAccountSQL);
+         rs=stmt.executeQuery(getArchiveSQL);
          // On an SQLException the schedules read before the failure are still returned.
          while (rs.next()) {
             archiveSchedules.add(new ArchiveSchedule(rs.getInt("id"),rs.getInt("camera_id"),
@@ -285,13 +285,13 @@ public class ArchiveDAO
          return archives;
       }
 
-      String getAccountSQL="SELECT id, camera_id, start_time, stop_time, file_name, frames, width, height"+
+      String getArchiveSQL="SELECT id, camera_id, start_time, stop_time, file_name, frames, width, height"+
          " FROM wcs_archive_metadata";
 
       try {
          ResultSet rs;
          Statement stmt=conn.createStatement();
-         rs=stmt.executeQuery(getAccountSQL);
+         rs=stmt.executeQuery(getArchiveSQL);
          while (rs.next()) {
             archives.add(new ArchiveMetadata(rs.getInt("id"),rs.getInt("camera_id"),
                           rs.getTimestamp("start_time"),rs.getTimestamp("stop_time"),
@@ -316,12 +316,12 @@ public class ArchiveDAO
       }
 
       // The camera filter runs in the query; a camera ID with no archives gives an empty list.
-      String getAccountSQL="SELECT id, camera_id, start_time, stop_time, file_name, frames, width, height"+
+      String getArchiveSQL="SELECT id, camera_id, start_time, stop_time, file_name, frames, width, height"+
          " FROM wcs_archive_metadata WHERE camera_id = ?";
 
       try {
          ResultSet rs;
-         PreparedStatement pstmt=conn.prepareStatement(getAccountSQL);
+         PreparedStatement pstmt=conn.prepareStatement(getArchiveSQL);
          pstmt.setInt(1,cameraID);
          rs = pstmt.executeQuery();
          while (rs.next()) {

@@ -149,22 +149,22 @@ public class ManageArchiveScheduleServlet extends AdminServlet
       out.println("<tr><td align='right'>Start Time</td><td nowrap>");
       // On first display no start fields exist, so extractDate returns 0 and the selector falls
       // back to the current time.
-      long l = extractDate("start", req);
-      if (l <= 0)
+      long start = extractDate("start", req);
+      if (start <= 0)
       {
-         l = System.currentTimeMillis();
+         start = System.currentTimeMillis();
       }
-      printDateSelector("start", l, out);
+      printDateSelector("start", start, out);
       out.println("</td></tr>");
 
       out.println("<tr><td align='right'>Stop Time</td><td nowrap>");
-      long d = extractDate("stop", req);
-      if (d <= 0)
+      long stop = extractDate("stop", req);
+      if (stop <= 0)
       {
-         d = System.currentTimeMillis();
+         stop = System.currentTimeMillis();
       }
 
-      printDateSelector("stop", d, out);
+      printDateSelector("stop", stop, out);
       out.println("</td></tr>");
 
       String segsize = req.getParameter("segmentSize");
@@ -313,18 +313,18 @@ public class ManageArchiveScheduleServlet extends AdminServlet
 
          out.println("<tr><td align=right>Start Time</td><td nowrap>");
 
-         long l = System.currentTimeMillis();
+         long start = System.currentTimeMillis();
          if (theSchedule.getStart() != null)
          {
-            l = theSchedule.getStart().getTime();
+            start = theSchedule.getStart().getTime();
          }
 
          // A start that has already passed is shown as plain text with no selector. Its fields are
          // then missing from the post, so postEdit keeps the stored start. The stop time is always
          // editable.
-         if (l >= System.currentTimeMillis())
+         if (start >= System.currentTimeMillis())
          {
-            printDateSelector("start", l, out);
+            printDateSelector("start", start, out);
          }
          else
          {
@@ -334,13 +334,13 @@ public class ManageArchiveScheduleServlet extends AdminServlet
 
          out.println("<tr><td align=right>Stop Time</td><td nowrap>");
 
-         long s = System.currentTimeMillis();
+         long stop = System.currentTimeMillis();
          if (theSchedule.getStop() != null)
          {
-            s = theSchedule.getStop().getTime();
+            stop = theSchedule.getStop().getTime();
          }
 
-         printDateSelector("stop", s, out);
+         printDateSelector("stop", stop, out);
          out.println("</td></tr>");
 
          int segsize = theSchedule.getSegmentSize();
