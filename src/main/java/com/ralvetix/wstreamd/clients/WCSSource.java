@@ -178,7 +178,6 @@ public class WCSSource extends WCSState  {
 		this.partialFrame.mark();
 		
 		// read what ever we can from the channel into the buffer
-		int strts = this.partialFrame.position();
 		long read = sc.read(this.partialFrame);
 
 		// position is now where to read until

@@ -17,7 +17,6 @@ public class LogServlet extends AdminServlet {
     private DecimalFormat decimalFormat = null;
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException {
-		String save = request.getParameter("save");
         response.setContentType("text/html");
         PrintWriter writer = response.getWriter();
         printHeader("Log", writer);
@@ -29,7 +28,6 @@ public class LogServlet extends AdminServlet {
         response.setContentType("text/html");
         PrintWriter writer = response.getWriter();
         printHeader("Log", writer);
-        String save = request.getParameter("save");
         printLog(request, writer);
         printFooter(writer);
     }

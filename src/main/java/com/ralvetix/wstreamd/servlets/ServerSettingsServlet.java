@@ -180,13 +180,12 @@ public class ServerSettingsServlet extends AdminServlet {
             if ("action".equals(key)) {
                 continue;
             }
-            String name = key;
             String values = "";
             Object tmp = paramMap.get(key);
             if (null != tmp && tmp instanceof String) {
                 values = (String)tmp;
             }
-            props.setProperty(name, values);
+            props.setProperty(key, values);
         }
 
         try {

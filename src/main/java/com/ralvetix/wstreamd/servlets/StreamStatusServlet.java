@@ -8,7 +8,6 @@ import com.ralvetix.wstreamd.db.CameraDAO;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
@@ -64,8 +63,7 @@ public class StreamStatusServlet extends HttpServlet
             // Just print status
             //
             {
-                Hashtable ht = StreamServer.getSources();
-                WCSSource wc = (WCSSource) ht.get(camID);
+                WCSSource wc = (WCSSource) StreamServer.getSources().get(camID);
                 int viewerCount = 0;
                 
                 if (wc != null)
@@ -73,7 +71,7 @@ public class StreamStatusServlet extends HttpServlet
                     viewerCount = wc.getViewerCount();
                 }
 
-                boolean hasViewers = viewerCount >= 1 ? true:false;
+                boolean hasViewers = viewerCount >= 1;
 
                 List liTmp = Blackboard.getInstance().getMessages(camID);
                 

@@ -6,7 +6,6 @@ import com.ralvetix.wstreamd.clients.WCSSource;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
@@ -67,9 +66,7 @@ public class ViewServlet extends HttpServlet
         String strXImageWidth = "320";
         String strXImageHeight = "240";
         
-        Hashtable htTmp = StreamServer.getSources();
-        
-        WCSSource wSrc = (WCSSource) htTmp.get(CAM_ID);
+        WCSSource wSrc = (WCSSource) StreamServer.getSources().get(CAM_ID);
         
         if (wSrc != null)
         {
