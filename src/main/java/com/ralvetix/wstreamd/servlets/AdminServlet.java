@@ -73,7 +73,7 @@ public class AdminServlet extends HttpServlet {
       User u = (User)users.next();
       // accounts with non-positive ids are not listed
       if(u.id > 0) {
-        out.println("<option value=" + u.id + ">" + escapeHtml(u.name) + "</option>");
+        out.println("<option value=" + u.id + ">" + LoginServlet.escapeHtml(u.name) + "</option>");
       }
     }
     out.println("</select>");
@@ -131,12 +131,6 @@ public class AdminServlet extends HttpServlet {
       from = req.getHeader("Referer");
     String host = req.getHeader("Host");
     return null == from || (null != host && (from.equals("http://" + host) || from.startsWith("http://" + host + "/")));
-  }
-
-  private static String escapeHtml(String s) {
-    if (null == s)
-      return s;
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   protected void printHeader(String title, PrintWriter out) {

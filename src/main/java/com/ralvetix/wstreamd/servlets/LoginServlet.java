@@ -280,7 +280,7 @@ public class LoginServlet extends HttpServlet {
         return sessionID;
     }
 
-    private static String escapeHtml(String value) {
+    static String escapeHtml(String value) {
         if (value == null) {
             return null;
         }
