@@ -125,7 +125,7 @@ public class StreamServer {
 		System.out.println(" go to http://localhost:"+getPort()+"/admin to configure server");
 		System.out.println("         default user/password = webcamsat/admin\n");
 		try {
-			instance = new StreamServer(Integer.parseInt(args[0]));
+			instance = new StreamServer(port);
 		} catch(Exception e) {
 			instance = new StreamServer(8888);
 		}
